@@ -1,0 +1,210 @@
+package com.gmail.appforyou.apps.xraycam;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import org.opencv.android.ac;
+import org.opencv.android.o;
+import org.opencv.android.q;
+import org.opencv.android.s;
+import org.opencv.core.Mat;
+import org.opencv.core.c;
+
+/**
+ * Camera screen that runs each frame through XRayPipeline and draws the shutter and gallery
+ * buttons on top of it.
+ */
+public class ActivityXrayCam extends Activity implements s, View.OnTouchListener {
+
+	static final String LOG_TAG = "XRayCam";
+	o cameraView;
+	XRayPipeline frameProcessor;
+	InterstitialAd interstitialAd;
+	
+	private Mat scratchMat;
+	private CameraButtons cameraButtons;
+	private boolean pressedShutter = false;
+	private boolean pressedGallery = false;
+	
+	public ActivityXrayCam() {
+		Log.i(LOG_TAG, "Instantiated new " + getClass());
+	}
+	
+	private void requestAd() {
+		AdRequest adRequest = new AdRequest.Builder()
+			    .addTestDevice("YOUR_TEST_DEVICE_ID")
+			    .build();
+		interstitialAd.loadAd(adRequest);
+	}
+	
+	@Override
+	public Mat a(q inputFrame) {
+		Mat edges = frameProcessor.process(inputFrame);
+
+		if (scratchMat == null) {
+			// Allocated once, using the first processed frame's size, and reused for later frames.
+			scratchMat = new Mat(edges.i(), org.opencv.core.a.d);
+		    
+		}
+		// This runs before the buttons are drawn onto edges. scratchMat is what a shutter tap
+		// hands to savePhoto.
+		edges.a(scratchMat);
+
+		cameraButtons.drawShutterButton(edges, pressedShutter);
+		cameraButtons.drawGalleryButton(edges, pressedGallery);
+		
+		// Each press flag lasts for exactly one frame: the pressed image is drawn once, then the
+		// normal image returns.
+		pressedShutter = false;
+		pressedGallery = false;
+		
+		return edges;
+	}
+
+	@Override
+	public void a() {
+	}
+
+	/**
+	 * frameProcessor is created only inside this callback, on status 0.
+	 */
+	private org.opencv.android.g openCvLoader = new OpenCvLoaderCallback(this, this);
+
+	@Override
+	public void a(int width, int height) {
+		cameraButtons.loadButtonImages();
+	}
+
+	@Override
+    public void onBackPressed() {
+		if (interstitialAd.isLoaded()) {
+		    interstitialAd.show();
+		} else {
+			super.onBackPressed();
+		}
+    }
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		Uri photoSavedUri = null;
+		Log.i(LOG_TAG, "called onCreate");
+		super.onCreate(savedInstanceState);
+
+		// Restores the last saved photo's URI so the gallery button can still open it after the
+		// activity is recreated.
+		if (savedInstanceState != null) {
+			String filename = savedInstanceState.getString("path_foto");
+			if (filename != null && !filename.isEmpty()) {
+				photoSavedUri = Uri.parse(filename);
+			}
+		}
+		cameraButtons = new CameraButtons(this, photoSavedUri);
+
+		// Keep the screen on while the camera is shown
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		
+		// Must come before setContentView, or Android throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.main);
+
+		cameraView = (o) findViewById(R.id.surface_view);
+		cameraView.d();
+		cameraView.setVisibility(SurfaceView.VISIBLE);
+		cameraView.setCvCameraViewListener(this);
+		cameraView.setOnTouchListener(this);
+		
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
+		requestAd();
+		interstitialAd.setAdListener(new XrayAdCloseListener(this));
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (cameraView != null)
+			cameraView.b();
+		// OpenCV may not have loaded yet, in which case frameProcessor and scratchMat are still
+		// null.
+		if (frameProcessor != null) 
+			frameProcessor.release();
+		if (cameraButtons != null) 
+			cameraButtons.release();
+		if (scratchMat != null) 
+			scratchMat.g();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (cameraView != null)
+			cameraView.b();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Both branches end with openCvLoader receiving a status. The camera pipeline exists only
+		// after status 0.
+		if (!ac.a()) {
+			Log.d(LOG_TAG,
+					"Internal OpenCV library not found. Using OpenCV Manager for initialization");
+			ac.a("3.0.0", this, openCvLoader);
+		} else {
+			Log.d(LOG_TAG, "OpenCV library found inside package. Using it!");
+			// 0 reports a successful load to the callback
+			openCvLoader.a(0);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Only a non-null URI is stored, which matches the null and empty checks done when
+		// restoring in onCreate.
+		if (cameraButtons != null && cameraButtons.photoUri != null) {
+			outState.putString("path_foto", cameraButtons.photoUri.toString());
+		}
+	}
+
+	boolean initialized = false;
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		if (cameraButtons != null) {
+			switch (event.getAction()) {
+		    case MotionEvent.ACTION_DOWN: 
+		    	c tapPoint = new c();
+		    	tapPoint.a = event.getX();
+		    	tapPoint.b = event.getY();
+		        
+		    	// shutterBounds is set only after a frame has been drawn, and by then scratchMat
+		    	// exists. A tap before the first frame saves nothing.
+		    	pressedShutter = cameraButtons.handleShutterTap(scratchMat, tapPoint);
+		    	pressedGallery = cameraButtons.handleGalleryTap(this, tapPoint);
+		            
+		        break;
+		    case MotionEvent.ACTION_MOVE:
+		        break;
+		    case MotionEvent.ACTION_UP:
+		        break;
+			}
+		}
+		
+		// Returning false on ACTION_DOWN means later events of the same gesture are not delivered
+		// here, so only the initial touch counts.
+		return false;
+	}
+}
