@@ -194,7 +194,7 @@ public class CameraButtons {
 
 		File mediaStorageDir = new File(Environment.getExternalStorageDirectory() + "/" + this.context.getResources().getString(R.string.app_name) + "/");
 
-		if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
+		if (!mediaStorageDir.isDirectory() && !mediaStorageDir.mkdirs()) {
 			saved = false;
 			Toast.makeText(this.context,
 					R.string.failed_create_dir,
