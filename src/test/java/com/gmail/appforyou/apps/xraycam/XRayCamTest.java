@@ -45,7 +45,9 @@ public class XRayCamTest {
 	}
 
 	static ActivityXrayCam camera(String picture) throws Exception {
-		if (picture != null) {
+		if (picture == null) {
+			System.clearProperty("camera.image");
+		} else {
 			System.setProperty("camera.image", picture);
 		}
 		ActivityXrayCam activity = (ActivityXrayCam) launch().get();
