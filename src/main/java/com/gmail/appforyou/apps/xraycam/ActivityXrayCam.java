@@ -57,8 +57,10 @@ public class ActivityXrayCam extends Activity implements s, View.OnTouchListener
 		    
 		}
 		// This runs before the buttons are drawn onto edges. scratchMat is what a shutter tap
-		// hands to savePhoto.
-		edges.a(scratchMat);
+		// hands to savePhoto; the lock keeps a shutter tap from reading it mid-copy.
+		synchronized (this) {
+			edges.a(scratchMat);
+		}
 
 		cameraButtons.drawShutterButton(edges, pressedShutter);
 		cameraButtons.drawGalleryButton(edges, pressedGallery);
@@ -82,6 +84,7 @@ public class ActivityXrayCam extends Activity implements s, View.OnTouchListener
 
 	@Override
 	public void a(int width, int height) {
+		cameraButtons.release();
 		cameraButtons.loadButtonImages();
 	}
 
@@ -192,7 +195,9 @@ public class ActivityXrayCam extends Activity implements s, View.OnTouchListener
 		        
 		    	// shutterBounds is set only after a frame has been drawn, and by then scratchMat
 		    	// exists. A tap before the first frame saves nothing.
-		    	pressedShutter = cameraButtons.handleShutterTap(scratchMat, tapPoint);
+		    	synchronized (this) {
+		    		pressedShutter = cameraButtons.handleShutterTap(scratchMat, tapPoint);
+		    	}
 		    	pressedGallery = cameraButtons.handleGalleryTap(this, tapPoint);
 		            
 		        break;

@@ -189,7 +189,7 @@ public class CameraButtons {
 	}
 	
 	public boolean savePhoto(Mat edges) {
-		// saved becomes false only when the directory cannot be created.
+		// saved becomes false when the directory cannot be created or the photo cannot be written.
 		boolean saved = true;
 
 		File mediaStorageDir = new File(Environment.getExternalStorageDirectory() + "/" + this.context.getResources().getString(R.string.app_name) + "/");
@@ -206,10 +206,6 @@ public class CameraButtons {
 					.format(new Date());
 			File mediaFile;
 			mediaFile = new File(mediaStorageDir, "image_" + timeStamp + ".jpg");
-			
-			// photoUri changes before the write, so the gallery button points at this file even if
-			// writing it fails.
-			this.photoUri = Uri.fromFile(mediaFile);
 			
 			Bitmap bitmapSalvar = Bitmap.createBitmap(edges.b(), edges.h(),
 					Bitmap.Config.ARGB_8888);
@@ -228,20 +224,26 @@ public class CameraButtons {
 					OutputStream fOut = null;
 					fOut = new FileOutputStream(mediaFile);
 					BufferedOutputStream bos = new BufferedOutputStream(fOut);
-					// 100 is the highest JPEG quality setting.
-					rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-					bos.flush();
-					bos.close();
+					try {
+						// 100 is the highest JPEG quality setting.
+						rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 
 					rotatedBitmap.recycle();
 					
 					final Uri uri = Uri .fromFile(mediaFile);
+					// photoUri changes only once the photo is written, so the gallery button opens it.
+					this.photoUri = uri;
 					// Asks the media scanner to index the new file so gallery apps list it.
 					Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					scanIntent.setData(uri);
 					this.context.sendBroadcast(scanIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
+					saved = false;
 				}
 				rotatedBitmap.recycle();
 		    }

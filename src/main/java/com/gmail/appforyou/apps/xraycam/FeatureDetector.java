@@ -48,12 +48,14 @@ public class FeatureDetector {
             byte[] buffer = new byte[4096];
             int size;
 
-            while ((size = input.read(buffer)) != -1) {
-                output.write(buffer, 0, size);
+            try {
+                while ((size = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, size);
+                }
+            } finally {
+                input.close();
+                output.close();
             }
-
-            input.close();
-            output.close();
 
             classifier = new CascadeClassifier(file.getAbsolutePath());
 

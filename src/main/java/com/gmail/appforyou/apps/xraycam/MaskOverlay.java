@@ -195,12 +195,17 @@ public class MaskOverlay {
             size.b = previousSize.b * (1.0d - blendRatio) + size.b * blendRatio;
         }
 
-        // New Mats are made on every call; the blended size is what becomes previousSize.
+        // The last call's Mats are released and new ones made; the blended size is what becomes
+        // previousSize.
+        if (warpedImage != null)
+            warpedImage.g();
         warpedImage = new Mat(size, org.opencv.core.a.d);
         Imgproc.a(overlayImage, warpedImage, size, 0, 0, 0);
 
         previousSize = size;
 
+        if (warpedMask != null)
+            warpedMask.g();
         warpedMask = new Mat(size, org.opencv.core.a.d);
         Imgproc.a(overlayMask, warpedMask, size, 0, 0, 0);
     }

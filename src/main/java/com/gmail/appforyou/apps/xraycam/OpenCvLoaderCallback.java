@@ -22,6 +22,8 @@ class OpenCvLoaderCallback extends g {
 			// OpenCV loaded successfully
 			Log.i(ActivityXrayCam.LOG_TAG, "OpenCV loaded successfully");
 
+			if (activity.frameProcessor != null)
+				activity.frameProcessor.release();
 			activity.frameProcessor = new XRayPipeline(activity);
 			activity.cameraView.a();
 		}

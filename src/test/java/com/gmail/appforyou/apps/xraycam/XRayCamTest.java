@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.bytedeco.opencv.opencv_core.Range;
 import org.junit.After;
@@ -100,6 +102,12 @@ public class XRayCamTest {
 		return Color.green(screen.getPixel(x, y));
 	}
 
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	static File photoFolder() {
 		return new File(Environment.getExternalStorageDirectory(), "XRayCam");
 	}
@@ -125,6 +133,9 @@ public class XRayCamTest {
 		assertTrue("overlay drawn", face[2] > 10000);
 		assertEquals(130, face[0], 30);
 		assertEquals(275, face[1], 30);
+		Mat warped = (Mat) field(field(activity.frameProcessor, "overlay"), "warpedImage");
+		frames(1);
+		assertTrue("last frame's overlay released", warped.mat.empty());
 
 		// The same picture moved 40 pixels to the right.
 		org.bytedeco.opencv.opencv_core.Mat original = imread(FACE), moved = new org.bytedeco.opencv.opencv_core.Mat();
@@ -216,7 +227,7 @@ public class XRayCamTest {
 	}
 
 	@Test
-	public void shutterSavesNothingBeforeFirstFrameOrWithoutFolder() throws Exception {
+	public void shutterSavesNothingBeforeFirstFrameOrWithoutFolderOrFile() throws Exception {
 		ActivityXrayCam activity = (ActivityXrayCam) launch().get();
 		touch(view(activity), 600, 240);
 		assertFalse(photoFolder().exists());
@@ -227,6 +238,19 @@ public class XRayCamTest {
 		touch(view(activity), 600, 240);
 		assertTrue(photoFolder().isFile());
 		assertEquals(activity.getString(R.string.failed_create_dir), ShadowToast.getTextOfLatestToast());
+
+		// Folders where the next seconds' photos go: the write fails.
+		assertTrue(photoFolder().delete() && photoFolder().mkdir());
+		for (int s = 0; s < 5; s++) {
+			String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(new Date().getTime() + 1000 * s));
+			new File(photoFolder(), "image_" + time + ".jpg").mkdir();
+		}
+		ShadowToast.reset();
+		touch(view(activity), 600, 240);
+		assertNull(ShadowToast.getLatestToast());
+		touch(view(activity), 600, 30);
+		frames(2);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -281,6 +305,8 @@ public class XRayCamTest {
 		ActivityXrayCam activity = (ActivityXrayCam) controller.get();
 		frames(1);
 		int before = band(screen(activity));
+		Mat button = (Mat) field(field(activity, "cameraButtons"), "normalButton");
+		Mat gray = (Mat) field(activity.frameProcessor, "grayFrame");
 		controller.pause();
 		frames(3);
 		assertEquals(before, band(screen(activity)));
@@ -289,6 +315,7 @@ public class XRayCamTest {
 		int resumed = band(screen(activity));
 		frames(1);
 		assertEquals(resumed + 10, band(screen(activity)));
+		assertTrue("buttons and pipeline of the last start released", button.mat.empty() && gray.mat.empty());
 		controller.pause().stop().destroy();
 
 		// OpenCV never loaded: onResume never ran.
