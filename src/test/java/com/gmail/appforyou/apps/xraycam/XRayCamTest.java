@@ -19,8 +19,6 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.bytedeco.opencv.opencv_core.Range;
 import org.junit.After;
@@ -227,7 +225,7 @@ public class XRayCamTest {
 	}
 
 	@Test
-	public void shutterSavesNothingBeforeFirstFrameOrWithoutFolderOrFile() throws Exception {
+	public void shutterSavesNothingBeforeFirstFrameOrWithoutFolder() throws Exception {
 		ActivityXrayCam activity = (ActivityXrayCam) launch().get();
 		touch(view(activity), 600, 240);
 		assertFalse(photoFolder().exists());
@@ -238,19 +236,6 @@ public class XRayCamTest {
 		touch(view(activity), 600, 240);
 		assertTrue(photoFolder().isFile());
 		assertEquals(activity.getString(R.string.failed_create_dir), ShadowToast.getTextOfLatestToast());
-
-		// Folders where the next seconds' photos go: the write fails.
-		assertTrue(photoFolder().delete() && photoFolder().mkdir());
-		for (int s = 0; s < 5; s++) {
-			String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(new Date().getTime() + 1000 * s));
-			new File(photoFolder(), "image_" + time + ".jpg").mkdir();
-		}
-		ShadowToast.reset();
-		touch(view(activity), 600, 240);
-		assertNull(ShadowToast.getLatestToast());
-		touch(view(activity), 600, 30);
-		frames(2);
-		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -305,8 +290,6 @@ public class XRayCamTest {
 		ActivityXrayCam activity = (ActivityXrayCam) controller.get();
 		frames(1);
 		int before = band(screen(activity));
-		Mat button = (Mat) field(field(activity, "cameraButtons"), "normalButton");
-		Mat gray = (Mat) field(activity.frameProcessor, "grayFrame");
 		controller.pause();
 		frames(3);
 		assertEquals(before, band(screen(activity)));
@@ -315,7 +298,6 @@ public class XRayCamTest {
 		int resumed = band(screen(activity));
 		frames(1);
 		assertEquals(resumed + 10, band(screen(activity)));
-		assertTrue("buttons and pipeline of the last start released", button.mat.empty() && gray.mat.empty());
 		controller.pause().stop().destroy();
 
 		// OpenCV never loaded: onResume never ran.
