@@ -1,5 +1,6 @@
 package com.gmail.appforyou.apps.xraycam;
 
+import static com.gmail.appforyou.apps.xraycam.RulesTest.field;
 import static com.gmail.appforyou.apps.xraycam.StartApp.*;
 import static org.bytedeco.opencv.global.opencv_imgcodecs.imread;
 import static org.bytedeco.opencv.global.opencv_imgcodecs.imwrite;
@@ -98,12 +99,6 @@ public class XRayCamTest {
 
 	static int gray(Bitmap screen, int x, int y) {
 		return Color.green(screen.getPixel(x, y));
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	static File photoFolder() {
