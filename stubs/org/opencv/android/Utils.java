@@ -1,48 +1,63 @@
-/* Stand-in for OpenCV 3.0's Android Utils under the app's shortened names; bytedeco's OpenCV does the work. */
+/*
+ * Stand-in for OpenCV 3.0's Android Utils: the bitmap conversions of bytedeco's copy of this class
+ * need Android's natives, so these are written on OpenCV's Java API.
+ */
 package org.opencv.android;
-
-import static org.bytedeco.opencv.global.opencv_core.CV_8UC4;
-import static org.bytedeco.opencv.global.opencv_imgcodecs.imdecode;
-import static org.bytedeco.opencv.global.opencv_imgproc.*;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.bytedeco.javacpp.BytePointer;
-import org.bytedeco.javacpp.IntPointer;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 
 public class Utils {
-    /** Decodes a resource's bytes as imdecode does with these flags (-1 keeps the file's channels). */
-    public static Mat a(Context context, int resId, int flags) throws IOException {
-        try (InputStream input = context.getResources().openRawResource(resId)) {
-            byte[] bytes = input.readAllBytes();
-            Mat result = new Mat();
-            result.mat.put(imdecode(new org.bytedeco.opencv.opencv_core.Mat(new BytePointer(bytes)), flags));
+    /** Decodes a resource's bytes as imdecode does with these flags. */
+    public static Mat loadResource(Context context, int resourceId, int flags) throws IOException {
+        try (InputStream input = context.getResources().openRawResource(resourceId)) {
+            MatOfByte bytes = new MatOfByte(input.readAllBytes());
+            Mat result = Imgcodecs.imdecode(bytes, flags);
+            bytes.release();
             return result;
         }
     }
 
     /** Bitmap to a four-channel RGBA Mat of the bitmap's size. */
-    public static void a(Bitmap bitmap, Mat mat) {
+    public static void bitmapToMat(Bitmap bitmap, Mat mat) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        mat.mat.create(bitmap.getHeight(), bitmap.getWidth(), CV_8UC4);
-        // An ARGB int lies in memory as B, G, R, A on the little-endian machines here.
-        new IntPointer(mat.mat.data()).put(pixels);
-        cvtColor(mat.mat, mat.mat, COLOR_BGRA2RGBA);
+        byte[] rgba = new byte[pixels.length * 4];
+        for (int i = 0; i < pixels.length; i++) {
+            rgba[4 * i] = (byte) Color.red(pixels[i]);
+            rgba[4 * i + 1] = (byte) Color.green(pixels[i]);
+            rgba[4 * i + 2] = (byte) Color.blue(pixels[i]);
+            rgba[4 * i + 3] = (byte) Color.alpha(pixels[i]);
+        }
+        mat.create(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC4);
+        mat.put(0, 0, rgba);
     }
 
     /** Mat of 1, 3 or 4 channels, the bitmap's size, to the bitmap. */
-    public static void a(Mat mat, Bitmap bitmap) {
-        org.bytedeco.opencv.opencv_core.Mat bgra = new org.bytedeco.opencv.opencv_core.Mat();
-        int channels = mat.mat.channels();
-        cvtColor(mat.mat, bgra, channels == 4 ? COLOR_RGBA2BGRA : channels == 1 ? COLOR_GRAY2BGRA : COLOR_RGB2BGRA);
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        new IntPointer(bgra.data()).get(pixels);
+    public static void matToBitmap(Mat mat, Bitmap bitmap) {
+        Mat converted = new Mat();
+        if (mat.channels() == 4) {
+            mat.copyTo(converted);
+        } else {
+            Imgproc.cvtColor(mat, converted, mat.channels() == 1 ? Imgproc.COLOR_GRAY2RGBA : Imgproc.COLOR_RGB2RGBA);
+        }
+        byte[] rgba = new byte[(int) converted.total() * 4];
+        converted.get(0, 0, rgba);
+        converted.release();
+        int[] pixels = new int[rgba.length / 4];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.argb(rgba[4 * i + 3] & 255, rgba[4 * i] & 255, rgba[4 * i + 1] & 255, rgba[4 * i + 2] & 255);
+        }
         bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 }

@@ -13,21 +13,24 @@ import android.view.WindowManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import org.opencv.android.ac;
-import org.opencv.android.o;
-import org.opencv.android.q;
-import org.opencv.android.s;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.CameraBridgeViewBase.CvCameraViewFrame;
+import org.opencv.android.CameraBridgeViewBase.CvCameraViewListener2;
+import org.opencv.android.LoaderCallbackInterface;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.c;
+import org.opencv.core.Point;
 
 /**
  * Camera screen that runs each frame through XRayPipeline and draws the shutter and gallery
  * buttons on top of it.
  */
-public class ActivityXrayCam extends Activity implements s, View.OnTouchListener {
+public class ActivityXrayCam extends Activity implements CvCameraViewListener2, View.OnTouchListener {
 
 	static final String LOG_TAG = "XRayCam";
-	o cameraView;
+	CameraBridgeViewBase cameraView;
 	XRayPipeline frameProcessor;
 	InterstitialAd interstitialAd;
 	
@@ -48,18 +51,18 @@ public class ActivityXrayCam extends Activity implements s, View.OnTouchListener
 	}
 	
 	@Override
-	public Mat a(q inputFrame) {
+	public Mat onCameraFrame(CvCameraViewFrame inputFrame) {
 		Mat edges = frameProcessor.process(inputFrame);
 
 		if (scratchMat == null) {
 			// Allocated once, using the first processed frame's size, and reused for later frames.
-			scratchMat = new Mat(edges.i(), org.opencv.core.a.d);
+			scratchMat = new Mat(edges.size(), CvType.CV_8UC4);
 		    
 		}
 		// This runs before the buttons are drawn onto edges. scratchMat is what a shutter tap
 		// hands to savePhoto; the lock keeps a shutter tap from reading it mid-copy.
 		synchronized (this) {
-			edges.a(scratchMat);
+			edges.copyTo(scratchMat);
 		}
 
 		cameraButtons.drawShutterButton(edges, pressedShutter);
@@ -74,16 +77,16 @@ public class ActivityXrayCam extends Activity implements s, View.OnTouchListener
 	}
 
 	@Override
-	public void a() {
+	public void onCameraViewStopped() {
 	}
 
 	/**
-	 * frameProcessor is created only inside this callback, on status 0.
+	 * frameProcessor is created only inside this callback, on status SUCCESS.
 	 */
-	private org.opencv.android.g openCvLoader = new OpenCvLoaderCallback(this, this);
+	private BaseLoaderCallback openCvLoader = new OpenCvLoaderCallback(this, this);
 
 	@Override
-	public void a(int width, int height) {
+	public void onCameraViewStarted(int width, int height) {
 		cameraButtons.release();
 		cameraButtons.loadButtonImages();
 	}
@@ -122,8 +125,8 @@ public class ActivityXrayCam extends Activity implements s, View.OnTouchListener
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main);
 
-		cameraView = (o) findViewById(R.id.surface_view);
-		cameraView.d();
+		cameraView = (CameraBridgeViewBase) findViewById(R.id.surface_view);
+		cameraView.disableFpsMeter();
 		cameraView.setVisibility(SurfaceView.VISIBLE);
 		cameraView.setCvCameraViewListener(this);
 		cameraView.setOnTouchListener(this);
@@ -138,7 +141,7 @@ public class ActivityXrayCam extends Activity implements s, View.OnTouchListener
 	public void onDestroy() {
 		super.onDestroy();
 		if (cameraView != null)
-			cameraView.b();
+			cameraView.disableView();
 		// OpenCV may not have loaded yet, in which case frameProcessor and scratchMat are still
 		// null.
 		if (frameProcessor != null) 
@@ -146,29 +149,28 @@ public class ActivityXrayCam extends Activity implements s, View.OnTouchListener
 		if (cameraButtons != null) 
 			cameraButtons.release();
 		if (scratchMat != null) 
-			scratchMat.g();
+			scratchMat.release();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		if (cameraView != null)
-			cameraView.b();
+			cameraView.disableView();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// Both branches end with openCvLoader receiving a status. The camera pipeline exists only
-		// after status 0.
-		if (!ac.a()) {
+		// after status SUCCESS.
+		if (!OpenCVLoader.initDebug()) {
 			Log.d(LOG_TAG,
 					"Internal OpenCV library not found. Using OpenCV Manager for initialization");
-			ac.a("3.0.0", this, openCvLoader);
+			OpenCVLoader.initAsync("3.0.0", this, openCvLoader);
 		} else {
 			Log.d(LOG_TAG, "OpenCV library found inside package. Using it!");
-			// 0 reports a successful load to the callback
-			openCvLoader.a(0);
+			openCvLoader.onManagerConnected(LoaderCallbackInterface.SUCCESS);
 		}
 	}
 
@@ -189,9 +191,9 @@ public class ActivityXrayCam extends Activity implements s, View.OnTouchListener
 		if (cameraButtons != null) {
 			switch (event.getAction()) {
 		    case MotionEvent.ACTION_DOWN: 
-		    	c tapPoint = new c();
-		    	tapPoint.a = event.getX();
-		    	tapPoint.b = event.getY();
+		    	Point tapPoint = new Point();
+		    	tapPoint.x = event.getX();
+		    	tapPoint.y = event.getY();
 		        
 		    	// shutterBounds is set only after a frame has been drawn, and by then scratchMat
 		    	// exists. A tap before the first frame saves nothing.

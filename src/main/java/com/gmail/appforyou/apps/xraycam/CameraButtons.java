@@ -19,9 +19,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.c;
-import org.opencv.core.d;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -34,8 +36,8 @@ public class CameraButtons {
 	private Mat pressedButton;
 	private Mat galleryButton;
 	private Mat galleryPressedButton;
-	private d shutterBounds;
-	private d galleryBounds;
+	private Rect shutterBounds;
+	private Rect galleryBounds;
 	public Uri photoUri;
 	private Context context;
 
@@ -50,25 +52,25 @@ public class CameraButtons {
 	 */
 	public void loadButtonImages() {
 		try {
-			Mat tmp = Utils.a(context, R.drawable.button, -1);
-			normalButton = new Mat(tmp.i(), org.opencv.core.a.d);
-			Imgproc.a(tmp, normalButton, 9);
-			tmp.g();
+			Mat tmp = Utils.loadResource(context, R.drawable.button, Imgcodecs.IMREAD_UNCHANGED);
+			normalButton = new Mat(tmp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(tmp, normalButton, Imgproc.COLOR_GRAY2RGBA);
+			tmp.release();
 
-			tmp = Utils.a(context, R.drawable.button_press, -1);
-			pressedButton = new Mat(tmp.i(), org.opencv.core.a.d);
-			Imgproc.a(tmp, pressedButton, 9);
-			tmp.g();
+			tmp = Utils.loadResource(context, R.drawable.button_press, Imgcodecs.IMREAD_UNCHANGED);
+			pressedButton = new Mat(tmp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(tmp, pressedButton, Imgproc.COLOR_GRAY2RGBA);
+			tmp.release();
 
-			tmp = Utils.a(context, R.drawable.button_gallery, -1);
-			galleryButton = new Mat(tmp.i(), org.opencv.core.a.d);
-			Imgproc.a(tmp, galleryButton, 9);
-			tmp.g();
+			tmp = Utils.loadResource(context, R.drawable.button_gallery, Imgcodecs.IMREAD_UNCHANGED);
+			galleryButton = new Mat(tmp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(tmp, galleryButton, Imgproc.COLOR_GRAY2RGBA);
+			tmp.release();
 
-			tmp = Utils.a(context, R.drawable.button_gallery_press, -1);
-			galleryPressedButton = new Mat(tmp.i(), org.opencv.core.a.d);
-			Imgproc.a(tmp, galleryPressedButton, 9);
-			tmp.g();
+			tmp = Utils.loadResource(context, R.drawable.button_gallery_press, Imgcodecs.IMREAD_UNCHANGED);
+			galleryPressedButton = new Mat(tmp.size(), CvType.CV_8UC4);
+			Imgproc.cvtColor(tmp, galleryPressedButton, Imgproc.COLOR_GRAY2RGBA);
+			tmp.release();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -77,64 +79,64 @@ public class CameraButtons {
 
 	public void drawShutterButton(Mat edges, boolean pressed) {
 		// Bounds are computed only once, from the first frame, so later frames must have the same
-		// size. Example: shutterBounds.b = 640/2 - 100/2 = 270 centres the button; shutterBounds.a
-		// = 480 - 1 - 80 = 399.
+		// size. Example: shutterBounds.y = 480/2 - 100/2 = 190 centres the button; shutterBounds.x
+		// = 640 - 1 - 80 = 559.
 		if (shutterBounds == null) {
-			shutterBounds = new d();
-			shutterBounds.d = normalButton.l();
-			shutterBounds.c = normalButton.m();
+			shutterBounds = new Rect();
+			shutterBounds.height = normalButton.rows();
+			shutterBounds.width = normalButton.cols();
 
-			shutterBounds.b = edges.l() / 2
-					- normalButton.l() / 2;
-			shutterBounds.a = edges.m() - 1
-					- normalButton.m();
+			shutterBounds.y = edges.rows() / 2
+					- normalButton.rows() / 2;
+			shutterBounds.x = edges.cols() - 1
+					- normalButton.cols();
 		}
 		// This region is built from the stored bounds, so it must fit inside every frame passed in
 		// later.
-		Mat edgesSub = edges.a(shutterBounds.b, shutterBounds.b
-				+ shutterBounds.d, shutterBounds.a,
-				shutterBounds.a + shutterBounds.c);
+		Mat edgesSub = edges.submat(shutterBounds.y, shutterBounds.y
+				+ shutterBounds.height, shutterBounds.x,
+				shutterBounds.x + shutterBounds.width);
 		if (pressed) {
-			pressedButton.a(edgesSub);
+			pressedButton.copyTo(edgesSub);
 		} else {
-			normalButton.a(edgesSub);
+			normalButton.copyTo(edgesSub);
 		}
 	}
 
 	public void drawGalleryButton(Mat edges, boolean pressed) {
 		if (galleryBounds == null) {
-			galleryBounds = new d();
-			galleryBounds.d = galleryButton.l();
-			galleryBounds.c = galleryButton.m();
+			galleryBounds = new Rect();
+			galleryBounds.height = galleryButton.rows();
+			galleryBounds.width = galleryButton.cols();
 
 			// The gallery button sits at 0 on the axis where the shutter is centred, and at the
 			// same far edge as the shutter.
-			galleryBounds.b = 0;
-			galleryBounds.a = edges.m() - 1
-					- galleryButton.m();
+			galleryBounds.y = 0;
+			galleryBounds.x = edges.cols() - 1
+					- galleryButton.cols();
 		}
-		Mat edgesSub = edges.a(galleryBounds.b, galleryBounds.b
-				+ galleryBounds.d, galleryBounds.a,
-				galleryBounds.a + galleryBounds.c);
+		Mat edgesSub = edges.submat(galleryBounds.y, galleryBounds.y
+				+ galleryBounds.height, galleryBounds.x,
+				galleryBounds.x + galleryBounds.width);
 		if (pressed) {
-			galleryPressedButton.a(edgesSub);
+			galleryPressedButton.copyTo(edgesSub);
 		} else {
-			galleryButton.a(edgesSub);
+			galleryButton.copyTo(edgesSub);
 		}
 	}
 
 	public void release() {
 		if (normalButton != null) {
-			normalButton.g();
+			normalButton.release();
 		}
 		if (pressedButton != null) {
-			pressedButton.g();
+			pressedButton.release();
 		}
 		if (galleryButton != null) {
-			galleryButton.g();
+			galleryButton.release();
 		}
 		if (galleryPressedButton != null) {
-			galleryPressedButton.g();
+			galleryPressedButton.release();
 		}
 		
 		// Nulling the fields lets a second release() call skip Mats that are already released.
@@ -144,10 +146,10 @@ public class CameraButtons {
 		galleryPressedButton = null;
 	}
 
-	public boolean handleShutterTap(Mat edges, c tapPoint) {
+	public boolean handleShutterTap(Mat edges, Point tapPoint) {
 		boolean tappedShutter = false;
 		// shutterBounds is null until the first frame is drawn, so earlier taps are ignored.
-		if (shutterBounds != null && shutterBounds.a(tapPoint)) {
+		if (shutterBounds != null && shutterBounds.contains(tapPoint)) {
 			tappedShutter = savePhoto(edges);
 			if(tappedShutter) {
 
@@ -160,10 +162,10 @@ public class CameraButtons {
 		return tappedShutter;
 	}
 
-	public boolean handleGalleryTap(Activity context, c tapPoint) {
+	public boolean handleGalleryTap(Activity context, Point tapPoint) {
 		boolean tappedGallery = false;
 		
-		if (galleryBounds != null && galleryBounds.a(tapPoint)) {
+		if (galleryBounds != null && galleryBounds.contains(tapPoint)) {
 			// The tap counts as pressed whether or not an intent is actually posted.
 			tappedGallery = true;
 			try {
@@ -207,9 +209,9 @@ public class CameraButtons {
 			File mediaFile;
 			mediaFile = new File(mediaStorageDir, "image_" + timeStamp + ".jpg");
 			
-			Bitmap bitmapSalvar = Bitmap.createBitmap(edges.b(), edges.h(),
+			Bitmap bitmapSalvar = Bitmap.createBitmap(edges.width(), edges.height(),
 					Bitmap.Config.ARGB_8888);
-			Utils.a(edges, bitmapSalvar);
+			Utils.matToBitmap(edges, bitmapSalvar);
 			
 		    Matrix matrix = new Matrix();
 
@@ -218,7 +220,7 @@ public class CameraButtons {
 		    matrix.postRotate(90);
 		    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapSalvar, 0, 0, bitmapSalvar.getWidth(), bitmapSalvar.getHeight(), matrix, true);
 		    if(rotatedBitmap != null) { 
-				edges.g();
+				edges.release();
 		    	
 				try {
 					OutputStream fOut = null;

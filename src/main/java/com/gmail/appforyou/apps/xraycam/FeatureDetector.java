@@ -10,15 +10,20 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
 import org.opencv.objdetect.CascadeClassifier;
+import org.opencv.objdetect.Objdetect;
 
 /**
  * Finds one face in the image passed to detect, then searches fixed sub-regions of it for the
  * nose, the mouth and each eye. Results stay in the public fields until the next detect call.
  */
 public class FeatureDetector {
-    public org.opencv.core.c nose, mouth, leftEye, rightEye;
-    public org.opencv.core.d face;
+    public Point nose, mouth, leftEye, rightEye;
+    public Rect face;
 
     private Mat image;
 
@@ -33,8 +38,8 @@ public class FeatureDetector {
 
     /**
      * Copies the raw resource to a file in the app's private "cascade" directory, because
-     * CascadeClassifier loads from a file path. Returns null if the copy throws or a() reports a
-     * failed load, so callers must null-check the result.
+     * CascadeClassifier loads from a file path. Returns null if the copy throws or empty() reports
+     * a failed load, so callers must null-check the result.
      */
     private CascadeClassifier loadCascade(int res, String name, Activity activity) {
         CascadeClassifier classifier = null;
@@ -59,7 +64,7 @@ public class FeatureDetector {
 
             classifier = new CascadeClassifier(file.getAbsolutePath());
 
-            if (classifier.a()) {
+            if (classifier.empty()) {
                 Log.e("XRayCam", "Failed to load cascade classifier");
                 classifier = null;
             } else {
@@ -86,63 +91,63 @@ public class FeatureDetector {
     }
 
     /**
-     * The window starts a quarter of face.c in and a third of face.d down. For face.c = face.d =
-     * 120: offset (30, 40), window 60 by 56 (80 minus 24), and detections must be 20 to 40 in
-     * size.
+     * The window starts a quarter of face.width in and a third of face.height down. For
+     * face.width = face.height = 120: offset (30, 40), window 60 by 56 (80 minus 24), and
+     * detections must be 20 to 40 in size.
      */
-    private org.opencv.core.c detectNose(org.opencv.core.d face) {
-        int min = face.c / 6;
-        int max = face.c / 3;
+    private Point detectNose(Rect face) {
+        int min = face.width / 6;
+        int max = face.width / 3;
 
-        org.opencv.core.b objects = new org.opencv.core.b();
-        org.opencv.core.d boundingRect = new org.opencv.core.d();
+        MatOfRect objects = new MatOfRect();
+        Rect boundingRect = new Rect();
 
-        boundingRect.a = face.a + face.c / 4;
-        boundingRect.b = face.b + face.d / 3;
-        boundingRect.c = face.c * 2 / 4;
-        boundingRect.d = face.d * 2 / 3 - face.d * 1 / 5;
+        boundingRect.x = face.x + face.width / 4;
+        boundingRect.y = face.y + face.height / 3;
+        boundingRect.width = face.width * 2 / 4;
+        boundingRect.height = face.height * 2 / 3 - face.height * 1 / 5;
 
-        Mat faceROI = image.a(boundingRect.b, boundingRect.b + boundingRect.d - 1, boundingRect.a, boundingRect.a + boundingRect.c - 1);
+        Mat faceROI = image.submat(boundingRect.y, boundingRect.y + boundingRect.height - 1, boundingRect.x, boundingRect.x + boundingRect.width - 1);
 
-        noseCascade.a(faceROI, objects, 1.1, 1, 2, new org.opencv.core.f(min, min), new org.opencv.core.f(max, max));
+        noseCascade.detectMultiScale(faceROI, objects, 1.1, 1, Objdetect.CASCADE_SCALE_IMAGE, new Size(min, min), new Size(max, max));
 
-        org.opencv.core.d[] array = objects.n();
+        Rect[] array = objects.toArray();
         // -1 means nothing was found, so the nose is reported as null.
         int index = GeometryUtils2.largestIndex(array);
 
         if (index == -1)
             return null;
 
-        org.opencv.core.c nose = new org.opencv.core.c();
+        Point nose = new Point();
         copy(nose, array, index, boundingRect);
 
         return nose;
     }
 
     // Moves the chosen detection from ROI to image coordinates and stores its center in the point.
-    private void copy(org.opencv.core.c nose, org.opencv.core.d[] faces, int index, org.opencv.core.d roi) {
+    private void copy(Point nose, Rect[] faces, int index, Rect roi) {
         // The rectangle inside faces is shifted in place, so that array entry holds image
         // coordinates afterwards.
-        org.opencv.core.d tmp = faces[index];
+        Rect tmp = faces[index];
 
-        tmp.a += roi.a;
-        tmp.b += roi.b;
+        tmp.x += roi.x;
+        tmp.y += roi.y;
 
-        nose.a = tmp.a + tmp.c / 2;
-        nose.b = tmp.b + tmp.d / 2;
+        nose.x = tmp.x + tmp.width / 2;
+        nose.y = tmp.y + tmp.height / 2;
     }
 
     /**
      * Returns the detection nearest the image center, or null when there is none.
      */
-    private org.opencv.core.d detectFace() {
+    private Rect detectFace() {
 
         // The limits are computed from the first image only and reused; a later image of another
         // size keeps them. If height * 0.2 rounds to 0, minSize stays 0 and this repeats on the
         // next call. E.g. height 480, width 640 gives minSize 96 and maxSize 480.
         if (minSize == 0) {
-            int height = image.h();
-            int width = image.b();
+            int height = image.height();
+            int width = image.width();
 
             if (Math.round(height * minSizeRatio) > 0) {
                 minSize = Math.round(height * minSizeRatio);
@@ -151,21 +156,21 @@ public class FeatureDetector {
             maxSize = Math.min(height, width);
         }
 
-        org.opencv.core.b faces = new org.opencv.core.b();
+        MatOfRect faces = new MatOfRect();
 
-        faceCascade.a(image, faces, 1.1, 2, 2, new org.opencv.core.f(minSize, minSize), new org.opencv.core.f(maxSize, maxSize));
+        faceCascade.detectMultiScale(image, faces, 1.1, 2, Objdetect.CASCADE_SCALE_IMAGE, new Size(minSize, minSize), new Size(maxSize, maxSize));
 
-        org.opencv.core.d[] array = faces.n();
+        Rect[] array = faces.toArray();
 
         // Pick the face whose center lies closest to the image center.
         int index = -1;
         // Because the search starts at the larger image side, a detection farther than that from
         // the center is never picked.
-        double minDistance = Math.max(image.b(), image.h());
+        double minDistance = Math.max(image.width(), image.height());
 
         for (int i = 0; i < array.length; i++) {
-            double xDiff = array[i].a + array[i].c / 2 - image.b() / 2;
-            double yDiff = array[i].b + array[i].d / 2 - image.h() / 2;
+            double xDiff = array[i].x + array[i].width / 2 - image.width() / 2;
+            double yDiff = array[i].y + array[i].height / 2 - image.height() / 2;
             double diff = Math.sqrt(xDiff * xDiff + yDiff * yDiff);
 
             if (diff < minDistance) {
@@ -178,96 +183,97 @@ public class FeatureDetector {
     }
 
     /**
-     * The window is the band from two thirds to eleven twelfths of face.d, inset a fifth of
-     * face.c. For face.c = face.d = 120: offset (24, 80), window 72 by 30, sizes 15 to 30.
+     * The window is the band from two thirds to eleven twelfths of face.height, inset a fifth of
+     * face.width. For face.width = face.height = 120: offset (24, 80), window 72 by 30, sizes 15
+     * to 30.
      */
-    private org.opencv.core.c detectMouth(org.opencv.core.d face) {
-        int min = face.d / 8;
-        int max = face.d / 4;
+    private Point detectMouth(Rect face) {
+        int min = face.height / 8;
+        int max = face.height / 4;
 
-        org.opencv.core.b objects = new org.opencv.core.b();
-        org.opencv.core.d boundingRect = new org.opencv.core.d();
+        MatOfRect objects = new MatOfRect();
+        Rect boundingRect = new Rect();
 
-        boundingRect.a = face.a + face.c / 5;
-        boundingRect.b = face.b + face.d * 8 / 12;
-        boundingRect.c = face.c * 3 / 5;
-        boundingRect.d = face.d * 3 / 12;
+        boundingRect.x = face.x + face.width / 5;
+        boundingRect.y = face.y + face.height * 8 / 12;
+        boundingRect.width = face.width * 3 / 5;
+        boundingRect.height = face.height * 3 / 12;
 
-        Mat faceROI = image.a(boundingRect.b, boundingRect.b + boundingRect.d - 1, boundingRect.a, boundingRect.a + boundingRect.c - 1);
+        Mat faceROI = image.submat(boundingRect.y, boundingRect.y + boundingRect.height - 1, boundingRect.x, boundingRect.x + boundingRect.width - 1);
 
-        mouthCascade.a(faceROI, objects, 1.1, 1, 2, new org.opencv.core.f(min, min), new org.opencv.core.f(max, max));
+        mouthCascade.detectMultiScale(faceROI, objects, 1.1, 1, Objdetect.CASCADE_SCALE_IMAGE, new Size(min, min), new Size(max, max));
 
-        org.opencv.core.d[] array = objects.n();
+        Rect[] array = objects.toArray();
         int index = GeometryUtils2.largestIndex(array);
 
         if (index == -1)
             return null;
 
-        org.opencv.core.c mouth = new org.opencv.core.c();
+        Point mouth = new Point();
         copy(mouth, array, index, boundingRect);
 
         return mouth;
     }
 
     /**
-     * Upper half of the face and the first three fifths of face.c; this window overlaps the
+     * Upper half of the face and the first three fifths of face.width; this window overlaps the
      * right-eye window by a fifth.
      */
-    private org.opencv.core.c detectLeftEye(org.opencv.core.d face) {
-        int min = face.c / 6;
-        int max = face.c / 3;
+    private Point detectLeftEye(Rect face) {
+        int min = face.width / 6;
+        int max = face.width / 3;
 
-        org.opencv.core.b objects = new org.opencv.core.b();
-        org.opencv.core.d boundingRect = new org.opencv.core.d();
+        MatOfRect objects = new MatOfRect();
+        Rect boundingRect = new Rect();
 
-        boundingRect.a = face.a;
-        boundingRect.b = face.b;
-        boundingRect.c = face.c * 3 / 5;
-        boundingRect.d = face.d / 2;
+        boundingRect.x = face.x;
+        boundingRect.y = face.y;
+        boundingRect.width = face.width * 3 / 5;
+        boundingRect.height = face.height / 2;
 
-        Mat faceROI = image.a(boundingRect.b, boundingRect.b + boundingRect.d - 1, boundingRect.a, boundingRect.a + boundingRect.c - 1);
+        Mat faceROI = image.submat(boundingRect.y, boundingRect.y + boundingRect.height - 1, boundingRect.x, boundingRect.x + boundingRect.width - 1);
 
-        eyeCascade.a(faceROI, objects, 1.1, 1, 2, new org.opencv.core.f(min, min), new org.opencv.core.f(max, max));
+        eyeCascade.detectMultiScale(faceROI, objects, 1.1, 1, Objdetect.CASCADE_SCALE_IMAGE, new Size(min, min), new Size(max, max));
 
-        org.opencv.core.d[] array = objects.n();
+        Rect[] array = objects.toArray();
         int index = GeometryUtils2.largestIndex(array);
 
         if (index == -1)
             return null;
 
-        org.opencv.core.c lefttEye = new org.opencv.core.c();
+        Point lefttEye = new Point();
         copy(lefttEye, array, index, boundingRect);
 
         return lefttEye;
     }
 
     /**
-     * Starts two fifths across, so the two eye windows together cover all of face.c and share the
-     * middle fifth.
+     * Starts two fifths across, so the two eye windows together cover all of face.width and share
+     * the middle fifth.
      */
-    private org.opencv.core.c detectRightEye(org.opencv.core.d face) {
-        int min = face.c / 6;
-        int max = face.c / 3;
+    private Point detectRightEye(Rect face) {
+        int min = face.width / 6;
+        int max = face.width / 3;
 
-        org.opencv.core.b objects = new org.opencv.core.b();
-        org.opencv.core.d boundingRect = new org.opencv.core.d();
+        MatOfRect objects = new MatOfRect();
+        Rect boundingRect = new Rect();
 
-        boundingRect.a = face.a + face.c * 2 / 5;
-        boundingRect.b = face.b;
-        boundingRect.c = face.c * 3 / 5;
-        boundingRect.d = face.d / 2;
+        boundingRect.x = face.x + face.width * 2 / 5;
+        boundingRect.y = face.y;
+        boundingRect.width = face.width * 3 / 5;
+        boundingRect.height = face.height / 2;
 
-        Mat faceROI = image.a(boundingRect.b, boundingRect.b + boundingRect.d - 1, boundingRect.a, boundingRect.a + boundingRect.c - 1);
+        Mat faceROI = image.submat(boundingRect.y, boundingRect.y + boundingRect.height - 1, boundingRect.x, boundingRect.x + boundingRect.width - 1);
 
-        eyeCascade.a(faceROI, objects, 1.1, 1, 2, new org.opencv.core.f(min, min), new org.opencv.core.f(max, max));
+        eyeCascade.detectMultiScale(faceROI, objects, 1.1, 1, Objdetect.CASCADE_SCALE_IMAGE, new Size(min, min), new Size(max, max));
 
-        org.opencv.core.d[] array = objects.n();
+        Rect[] array = objects.toArray();
         int index = GeometryUtils2.largestIndex(array);
 
         if (index == -1)
             return null;
 
-        org.opencv.core.c rightEye = new org.opencv.core.c();
+        Point rightEye = new Point();
         copy(rightEye, array, index, boundingRect);
 
         return rightEye;

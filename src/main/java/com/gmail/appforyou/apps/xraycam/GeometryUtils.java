@@ -1,22 +1,22 @@
 package com.gmail.appforyou.apps.xraycam;
 
-import org.opencv.core.c;
-import org.opencv.core.d;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
 
 public class GeometryUtils {
 	/**
 	 * Euclidean distance between two points. Identical points give 0.
 	 */
-	public static double distance(c point1, c point2) {
-		double xdiff = point1.a - point2.a;
-		double ydiff = point1.b - point2.b;
+	public static double distance(Point point1, Point point2) {
+		double xdiff = point1.x - point2.x;
+		double ydiff = point1.y - point2.y;
 		return Math.sqrt(xdiff * xdiff + ydiff * ydiff);
 	}
 	
-	public static c center(d bounds) {
-		c pt = new c();
-		pt.a = bounds.a + bounds.c / 2;
-		pt.b = bounds.b + bounds.d / 2;
+	public static Point center(Rect bounds) {
+		Point pt = new Point();
+		pt.x = bounds.x + bounds.width / 2;
+		pt.y = bounds.y + bounds.height / 2;
 		return pt;
 	}
 }

@@ -1,16 +1,19 @@
 package com.gmail.appforyou.apps.xraycam;
 
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+
 public class GeometryUtils2 {
     /**
-     * Returns the index of the entry with the largest c * d, the first one on ties. Returns -1
-     * when the array is empty or no area exceeds 0.
+     * Returns the index of the entry with the largest width * height, the first one on ties.
+     * Returns -1 when the array is empty or no area exceeds 0.
      */
-    public static int largestIndex(org.opencv.core.d objects[]) {
+    public static int largestIndex(Rect objects[]) {
         int maxArea = 0, index = 0, tempIndex = -1;
         int tempArea;
 
-        for (org.opencv.core.d object : objects) {
-            tempArea = object.c * object.d;
+        for (Rect object : objects) {
+            tempArea = object.width * object.height;
 
             if (tempArea > maxArea) {
                 tempIndex = index;
@@ -26,23 +29,23 @@ public class GeometryUtils2 {
     /**
      * Returns a new point and leaves the input unchanged.
      */
-    public static org.opencv.core.c scalePoint(org.opencv.core.c point, double scale) {
-        org.opencv.core.c newPoint = new org.opencv.core.c();
+    public static Point scalePoint(Point point, double scale) {
+        Point newPoint = new Point();
 
-        newPoint.a = point.a * scale;
-        newPoint.b = point.b * scale;
+        newPoint.x = point.x * scale;
+        newPoint.y = point.y * scale;
 
         return newPoint;
     }
 
     // Swaps the coordinates and mirrors the new y axis, undoing the frame rotation.
-    public static org.opencv.core.c flipPoint(org.opencv.core.c point, int maxHeight) {
+    public static Point flipPoint(Point point, int maxHeight) {
         // E.g. point (10, 30) with maxHeight 480 becomes (30, 469).
-        org.opencv.core.c temp = new org.opencv.core.c();
+        Point temp = new Point();
 
-        temp.a = point.b;
-        temp.b = point.a;
-        temp.b = maxHeight - temp.b - 1;
+        temp.x = point.y;
+        temp.y = point.x;
+        temp.y = maxHeight - temp.y - 1;
 
         return temp;
     }

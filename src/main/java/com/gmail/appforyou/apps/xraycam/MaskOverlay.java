@@ -6,7 +6,11 @@ import android.graphics.BitmapFactory;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -33,21 +37,21 @@ public class MaskOverlay {
     private final double defaultWidthRatio = 1.3;
     private final double heightRatio = 0.95;
 
-    private org.opencv.core.f previousSize = new org.opencv.core.f();
-    private org.opencv.core.c previousCenter = new org.opencv.core.c();
+    private Size previousSize = new Size();
+    private Point previousCenter = new Point();
 
     private double templateCols;
     private double templateRows;
 
     /**
      * Template feature positions in the bitmap before density scaling. updateScale divides by
-     * differences of these values, e.g. templateNose.b minus templateRightEye.b (60). Moving two
+     * differences of these values, e.g. templateNose.y minus templateRightEye.y (60). Moving two
      * points onto the same value in a compared field makes a divisor zero.
      */
-    private org.opencv.core.c templateLeftEye = new org.opencv.core.c(215, 205);
-    private org.opencv.core.c templateRightEye = new org.opencv.core.c(215, 85);
-    private org.opencv.core.c templateNose = new org.opencv.core.c(280, 145);
-    private org.opencv.core.c templateMouth = new org.opencv.core.c(350, 145);
+    private Point templateLeftEye = new Point(215, 205);
+    private Point templateRightEye = new Point(215, 85);
+    private Point templateNose = new Point(280, 145);
+    private Point templateMouth = new Point(350, 145);
 
     private Mat overlayImage;
     private Mat overlayMask;
@@ -57,29 +61,29 @@ public class MaskOverlay {
     public MaskOverlay(Activity activity) {
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.img);
 
-        overlayImage = new Mat(bitmap.getWidth(), bitmap.getHeight(), org.opencv.core.a.d);
-        Utils.a(bitmap, overlayImage);
+        overlayImage = new Mat(bitmap.getWidth(), bitmap.getHeight(), CvType.CV_8UC4);
+        Utils.bitmapToMat(bitmap, overlayImage);
 
         bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.img_mask);
 
-        overlayMask = new Mat(bitmap.getWidth(), bitmap.getHeight(), org.opencv.core.a.d);
-        Utils.a(bitmap, overlayMask);
+        overlayMask = new Mat(bitmap.getWidth(), bitmap.getHeight(), CvType.CV_8UC4);
+        Utils.bitmapToMat(bitmap, overlayMask);
 
         // BitmapFactory.decodeResource scales drawables to the screen density, so the template
         // points get the same factor. Density 2.0 turns the left eye (215, 205) into (430, 410).
         float scale = activity.getResources().getDisplayMetrics().density;
 
-        templateLeftEye.a *= scale;
-        templateLeftEye.b *= scale;
-        templateRightEye.a *= scale;
-        templateRightEye.b *= scale;
-        templateMouth.a *= scale;
-        templateMouth.b *= scale;
-        templateNose.a *= scale;
-        templateNose.b *= scale;
+        templateLeftEye.x *= scale;
+        templateLeftEye.y *= scale;
+        templateRightEye.x *= scale;
+        templateRightEye.y *= scale;
+        templateMouth.x *= scale;
+        templateMouth.y *= scale;
+        templateNose.x *= scale;
+        templateNose.y *= scale;
 
-        templateCols = overlayImage.m();
-        templateRows = overlayImage.l();
+        templateCols = overlayImage.cols();
+        templateRows = overlayImage.rows();
 
         // Starts with no previous size or center, so the first render is not smoothed.
         reset();
@@ -89,39 +93,40 @@ public class MaskOverlay {
      * Derives per-axis scale factors from the spacing of the features, falls back to face
      * proportions, clamps the factors, and resizes the image and mask to match.
      */
-    private void updateScale(org.opencv.core.c leftEye, org.opencv.core.c rightEye, org.opencv.core.c nose, org.opencv.core.c mouth, org.opencv.core.d face) {
+    private void updateScale(Point leftEye, Point rightEye, Point nose, Point mouth, Rect face) {
         double widthSum = 0, heightSum = 0, xCenter = -1;
 
         if (leftEye != null && rightEye != null)
-            xCenter = (leftEye.a + rightEye.a) / 2;
+            xCenter = (leftEye.x + rightEye.x) / 2;
         else if (leftEye != null)
-            xCenter = leftEye.a;
+            xCenter = leftEye.x;
         else if (rightEye != null)
-            xCenter = rightEye.a;
+            xCenter = rightEye.x;
 
         int widthFeatures = 0;
 
         if (xCenter >= 0) {
-            // Despite the name, this is the midpoint of the template eyes' a values: 215 at
+            // Despite the name, this is the midpoint of the template eyes' x values: 215 at
             // density 1. The nose lies 65 from it and the mouth 135.
-            double templateEyeDistance = (templateLeftEye.a + templateRightEye.a) / 2;
+            double templateEyeDistance = (templateLeftEye.x + templateRightEye.x) / 2;
 
             if (nose != null) {
                 // Detected offset over template offset; a nose 130 from the eye midpoint gives
                 // 2.0.
-                widthSum += Math.abs((nose.a - xCenter) / (templateNose.a - templateEyeDistance));
+                widthSum += Math.abs((nose.x - xCenter) / (templateNose.x - templateEyeDistance));
                 widthFeatures++;
             }
 
             if (mouth != null) {
-                widthSum += Math.abs((mouth.a - xCenter) / (templateMouth.a - templateEyeDistance));
+                widthSum += Math.abs((mouth.x - xCenter) / (templateMouth.x - templateEyeDistance));
                 widthFeatures++;
             }
         }
 
-        // With no eye, or neither nose nor mouth, the width comes from the face: 1.3 times face.c.
+        // With no eye, or neither nose nor mouth, the width comes from the face: 1.3 times
+        // face.width.
         if (widthFeatures == 0) {
-            widthSum = (face.c * defaultWidthRatio) / templateCols;
+            widthSum = (face.width * defaultWidthRatio) / templateCols;
             widthFeatures = 1;
         }
 
@@ -136,29 +141,29 @@ public class MaskOverlay {
         // and 120 from eye to eye.
         if ((leftEye != null || rightEye != null) && nose != null) {
             if (rightEye != null) {
-                heightSum += Math.abs((nose.b - rightEye.b) / (templateNose.b - templateRightEye.b));
+                heightSum += Math.abs((nose.y - rightEye.y) / (templateNose.y - templateRightEye.y));
                 heightFeatures++;
             }
 
             if (leftEye != null) {
-                heightSum += Math.abs((leftEye.b - nose.b) / (templateLeftEye.b - templateNose.b));
+                heightSum += Math.abs((leftEye.y - nose.y) / (templateLeftEye.y - templateNose.y));
                 heightFeatures++;
             }
         } else if ((leftEye != null || rightEye != null) && mouth != null) {
             if (rightEye != null) {
-                heightSum += Math.abs((mouth.b - rightEye.b) / (templateMouth.b - templateRightEye.b));
+                heightSum += Math.abs((mouth.y - rightEye.y) / (templateMouth.y - templateRightEye.y));
                 heightFeatures++;
             }
 
             if (leftEye != null) {
-                heightSum += Math.abs((leftEye.b - mouth.b) / (templateLeftEye.b - templateMouth.b));
+                heightSum += Math.abs((leftEye.y - mouth.y) / (templateLeftEye.y - templateMouth.y));
                 heightFeatures++;
             }
         } else if (leftEye != null && rightEye != null) {
-            heightSum = Math.abs((leftEye.b - rightEye.b) / (templateLeftEye.b - templateRightEye.b));
+            heightSum = Math.abs((leftEye.y - rightEye.y) / (templateLeftEye.y - templateRightEye.y));
             heightFeatures = 1;
         } else {
-            heightSum = (face.d * heightRatio) / templateRows;
+            heightSum = (face.height * heightRatio) / templateRows;
             heightFeatures = 1;
         }
 
@@ -166,10 +171,10 @@ public class MaskOverlay {
             heightSum /= heightFeatures;
         }
 
-        // Rejects a height estimate that sizes the overlay more than 20% away from 0.95 face.d.
-        // For face.d = 200 the target is 190, and 152 to 228 is accepted.
-        if (Math.abs(templateRows * heightSum - face.d * heightRatio) > eyeTolerance * face.d * heightRatio) {
-            heightSum = (face.d * heightRatio) / templateRows;
+        // Rejects a height estimate that sizes the overlay more than 20% away from 0.95
+        // face.height. For face.height = 200 the target is 190, and 152 to 228 is accepted.
+        if (Math.abs(templateRows * heightSum - face.height * heightRatio) > eyeTolerance * face.height * heightRatio) {
+            heightSum = (face.height * heightRatio) / templateRows;
         }
 
         // Caps the larger factor at 1.2 times the smaller; 1.5 and 1.0 become 1.2 and 1.0.
@@ -181,33 +186,33 @@ public class MaskOverlay {
             }
         }
 
-        org.opencv.core.f size = new org.opencv.core.f();
+        Size size = new Size();
 
-        size.a = widthSum * overlayImage.m();
-        size.b = heightSum * overlayImage.l();
+        size.width = widthSum * overlayImage.cols();
+        size.height = heightSum * overlayImage.rows();
 
         // Smooth small size changes against the previous frame to reduce jitter.
-        if (previousSize.b > 0
-                && Math.abs(previousSize.b - size.b) < jitterRatio * face.d
-                && Math.abs(previousSize.a - size.a) < jitterRatio * face.c) {
+        if (previousSize.height > 0
+                && Math.abs(previousSize.height - size.height) < jitterRatio * face.height
+                && Math.abs(previousSize.width - size.width) < jitterRatio * face.width) {
             // Only reached after a render since reset, because reset zeroes previousSize.
-            size.a = previousSize.a * (1.0d - blendRatio) + size.a * blendRatio;
-            size.b = previousSize.b * (1.0d - blendRatio) + size.b * blendRatio;
+            size.width = previousSize.width * (1.0d - blendRatio) + size.width * blendRatio;
+            size.height = previousSize.height * (1.0d - blendRatio) + size.height * blendRatio;
         }
 
         // The last call's Mats are released and new ones made; the blended size is what becomes
         // previousSize.
         if (warpedImage != null)
-            warpedImage.g();
-        warpedImage = new Mat(size, org.opencv.core.a.d);
-        Imgproc.a(overlayImage, warpedImage, size, 0, 0, 0);
+            warpedImage.release();
+        warpedImage = new Mat(size, CvType.CV_8UC4);
+        Imgproc.resize(overlayImage, warpedImage, size, 0, 0, Imgproc.INTER_NEAREST);
 
         previousSize = size;
 
         if (warpedMask != null)
-            warpedMask.g();
-        warpedMask = new Mat(size, org.opencv.core.a.d);
-        Imgproc.a(overlayMask, warpedMask, size, 0, 0, 0);
+            warpedMask.release();
+        warpedMask = new Mat(size, CvType.CV_8UC4);
+        Imgproc.resize(overlayMask, warpedMask, size, 0, 0, Imgproc.INTER_NEAREST);
     }
 
     /**
@@ -215,51 +220,51 @@ public class MaskOverlay {
      * point render uses as the overlay's minimum corner. The estimates are averaged, and with no
      * features the result is (0, 0). This reads warpedImage, so it must run after updateScale.
      */
-    private org.opencv.core.c computeCenter(org.opencv.core.c leftEye, org.opencv.core.c rightEye, org.opencv.core.c nose, org.opencv.core.c mouth, org.opencv.core.d face) {
-        org.opencv.core.c newCenter = new org.opencv.core.c();
+    private Point computeCenter(Point leftEye, Point rightEye, Point nose, Point mouth, Rect face) {
+        Point newCenter = new Point();
         int totalFeatures = 0;
 
-        newCenter.a = 0;
-        newCenter.b = 0;
+        newCenter.x = 0;
+        newCenter.y = 0;
 
-        final double scaleX = warpedImage.m() / (double) overlayImage.m();
-        final double scaleY = warpedImage.l() / (double) overlayImage.l();
+        final double scaleX = warpedImage.cols() / (double) overlayImage.cols();
+        final double scaleY = warpedImage.rows() / (double) overlayImage.rows();
 
         if (leftEye != null) {
             totalFeatures++;
-            newCenter.a += (leftEye.a - templateLeftEye.a * scaleX);
-            newCenter.b += (leftEye.b - templateLeftEye.b * scaleY);
+            newCenter.x += (leftEye.x - templateLeftEye.x * scaleX);
+            newCenter.y += (leftEye.y - templateLeftEye.y * scaleY);
         }
 
         if (rightEye != null) {
             totalFeatures++;
-            newCenter.a += (rightEye.a - templateRightEye.a * scaleX);
-            newCenter.b += (rightEye.b - templateRightEye.b * scaleY);
+            newCenter.x += (rightEye.x - templateRightEye.x * scaleX);
+            newCenter.y += (rightEye.y - templateRightEye.y * scaleY);
         }
 
         if (nose != null) {
             totalFeatures++;
-            newCenter.a += (nose.a - templateNose.a * scaleX);
-            newCenter.b += (nose.b - templateNose.b * scaleY);
+            newCenter.x += (nose.x - templateNose.x * scaleX);
+            newCenter.y += (nose.y - templateNose.y * scaleY);
         }
 
         if (mouth != null) {
             totalFeatures++;
-            newCenter.a += (mouth.a - templateMouth.a * scaleX);
-            newCenter.b += (mouth.b - templateMouth.b * scaleY);
+            newCenter.x += (mouth.x - templateMouth.x * scaleX);
+            newCenter.y += (mouth.y - templateMouth.y * scaleY);
         }
 
         if (totalFeatures > 1) {
-            newCenter.a /= totalFeatures;
-            newCenter.b /= totalFeatures;
+            newCenter.x /= totalFeatures;
+            newCenter.y /= totalFeatures;
         }
 
-        // previousCenter.a > 0 stands for "a previous center exists". Moves under 10% of face.c
+        // previousCenter.x > 0 stands for "a previous center exists". Moves under 10% of face.width
         // are blended 80/20; larger ones jump.
-        if (previousCenter.a > 0
-                && GeometryUtils.distance(newCenter, previousCenter) < slackRatio * face.c) {
-            newCenter.a = previousCenter.a * (1.0 - blendRatio) + newCenter.a * blendRatio;
-            newCenter.b = previousCenter.b * (1.0 - blendRatio) + newCenter.b * blendRatio;
+        if (previousCenter.x > 0
+                && GeometryUtils.distance(newCenter, previousCenter) < slackRatio * face.width) {
+            newCenter.x = previousCenter.x * (1.0 - blendRatio) + newCenter.x * blendRatio;
+            newCenter.y = previousCenter.y * (1.0 - blendRatio) + newCenter.y * blendRatio;
         }
 
         previousCenter = newCenter;
@@ -271,46 +276,46 @@ public class MaskOverlay {
      * Returns -1 and leaves image untouched when the overlay would cross the image edge. The
      * smoothing state is still updated by the two calls before the check.
      */
-    public int render(Mat image, org.opencv.core.c leftEye, org.opencv.core.c rightEye, org.opencv.core.c nose, org.opencv.core.c mouth, org.opencv.core.d face) {
+    public int render(Mat image, Point leftEye, Point rightEye, Point nose, Point mouth, Rect face) {
         updateScale(leftEye, rightEye, nose, mouth, face);
 
-        org.opencv.core.c newCenter = computeCenter(leftEye, rightEye, nose, mouth, face);
+        Point newCenter = computeCenter(leftEye, rightEye, nose, mouth, face);
 
-        int minY = (int) newCenter.b;
-        int maxY = (int) newCenter.b + warpedImage.l();
-        int minX = (int) newCenter.a;
-        int maxX = (int) newCenter.a + warpedImage.m();
+        int minY = (int) newCenter.y;
+        int maxY = (int) newCenter.y + warpedImage.rows();
+        int minX = (int) newCenter.x;
+        int maxX = (int) newCenter.x + warpedImage.cols();
 
-        if (minY < 0 || maxY > image.l() - 1 || minX < 0 || maxX > image.m() - 1)
+        if (minY < 0 || maxY > image.rows() - 1 || minX < 0 || maxX > image.cols() - 1)
             return -1;
 
-        Mat roi = image.a(minY, maxY, minX, maxX);
+        Mat roi = image.submat(minY, maxY, minX, maxX);
 
-        Core.a(roi, 1.0, warpedMask, maskWeight, 0, roi);
-        Core.a(roi, 1.0, warpedImage, imageWeight, 0, roi);
+        Core.addWeighted(roi, 1.0, warpedMask, maskWeight, 0, roi);
+        Core.addWeighted(roi, 1.0, warpedImage, imageWeight, 0, roi);
 
         return 1;
     }
 
     public void reset() {
-        previousCenter.a = 0;
-        previousCenter.b = 0;
+        previousCenter.x = 0;
+        previousCenter.y = 0;
 
-        previousSize.b = 0;
-        previousSize.a = 0;
+        previousSize.height = 0;
+        previousSize.width = 0;
     }
 
     /**
      * The warped Mats stay null until the first render.
      */
     public void release() {
-        overlayImage.g();
-        overlayMask.g();
+        overlayImage.release();
+        overlayMask.release();
 
         if (warpedImage != null)
-            warpedImage.g();
+            warpedImage.release();
 
         if (warpedMask != null)
-            warpedMask.g();
+            warpedMask.release();
     }
 }

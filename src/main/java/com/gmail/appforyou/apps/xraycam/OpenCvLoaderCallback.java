@@ -3,9 +3,9 @@ package com.gmail.appforyou.apps.xraycam;
 import android.content.Context;
 import android.util.Log;
 
-import org.opencv.android.g;
+import org.opencv.android.BaseLoaderCallback;
 
-class OpenCvLoaderCallback extends g {
+class OpenCvLoaderCallback extends BaseLoaderCallback {
 	final ActivityXrayCam activity;
 
 	OpenCvLoaderCallback(ActivityXrayCam activity, Context appContext) {
@@ -14,22 +14,22 @@ class OpenCvLoaderCallback extends g {
 	}
 
 	@Override
-	public void a(int status) {
+	public void onManagerConnected(int status) {
 		switch (status) {
-		// Status 0 is the success case; it creates frameProcessor and starts the camera view.
-		// Every other status is passed to the base handler.
-		case 0: {
+		// SUCCESS creates frameProcessor and starts the camera view. Every other status is passed
+		// to the base handler.
+		case SUCCESS: {
 			// OpenCV loaded successfully
 			Log.i(ActivityXrayCam.LOG_TAG, "OpenCV loaded successfully");
 
 			if (activity.frameProcessor != null)
 				activity.frameProcessor.release();
 			activity.frameProcessor = new XRayPipeline(activity);
-			activity.cameraView.a();
+			activity.cameraView.enableView();
 		}
 			break;
 		default: {
-			super.a(status);
+			super.onManagerConnected(status);
 		}
 			break;
 		}

@@ -1,10 +1,11 @@
 package com.gmail.appforyou.apps.xraycam;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.d;
-import org.opencv.core.e;
-import org.opencv.core.f;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -12,8 +13,8 @@ import org.opencv.imgproc.Imgproc;
  */
 public class ScanLineOverlay {
 
-	private static final e redColor = new e(130, 0, 0, 255);
-	private static final e cyanColor = new e(0, 130, 130, 255);
+	private static final Scalar redColor = new Scalar(130, 0, 0, 255);
+	private static final Scalar cyanColor = new Scalar(0, 130, 130, 255);
 	
 	private Mat redLayer = null;
 	private Mat cyanLayer = null;
@@ -30,48 +31,48 @@ public class ScanLineOverlay {
 			// stripe and the blur size.
 			int sl_c = 21;
 			
-			redLayer = new Mat(edges.l(), sl_c, org.opencv.core.a.d);
-			redLayer.a(new e(0, 0, 0, 255));
-			cyanLayer = new Mat(edges.l(), sl_c, org.opencv.core.a.d);
-			cyanLayer.a(new e(0, 0, 0, 255));
+			redLayer = new Mat(edges.rows(), sl_c, CvType.CV_8UC4);
+			redLayer.setTo(new Scalar(0, 0, 0, 255));
+			cyanLayer = new Mat(edges.rows(), sl_c, CvType.CV_8UC4);
+			cyanLayer.setTo(new Scalar(0, 0, 0, 255));
 
-			d layerRect = new d();
-			layerRect.a = sl_c / 3;
-			layerRect.b = 0;
-			layerRect.d = edges.l();
-			layerRect.c = sl_c / 3;
+			Rect layerRect = new Rect();
+			layerRect.x = sl_c / 3;
+			layerRect.y = 0;
+			layerRect.height = edges.rows();
+			layerRect.width = sl_c / 3;
 			
-			Imgproc.a(redLayer, layerRect.b(),
-					layerRect.c(), redColor, -1);
+			Imgproc.rectangle(redLayer, layerRect.tl(),
+					layerRect.br(), redColor, Core.FILLED);
 
-			Imgproc.a(cyanLayer, layerRect.b(),
-					layerRect.c(), cyanColor, -1);
+			Imgproc.rectangle(cyanLayer, layerRect.tl(),
+					layerRect.br(), cyanColor, Core.FILLED);
 			
-			Imgproc.a(redLayer, redLayer, new f(
+			Imgproc.blur(redLayer, redLayer, new Size(
 					sl_c / 3, sl_c / 3));
-			Imgproc.a(cyanLayer, cyanLayer, new f(
+			Imgproc.blur(cyanLayer, cyanLayer, new Size(
 					sl_c / 3, sl_c / 3));
 		}
 		
 		if(resetPending) {
 			// After reset() the band restarts a third of the way along; for example, 480 / 3 =
 			// 160.
-			scanLineY = edges.m() / 3;
+			scanLineY = edges.cols() / 3;
 		}
 		resetPending = false;
 		
-		d roiRect = new d();
-		roiRect.a = scanLineY;
-		roiRect.b = 0;
-		roiRect.d = edges.l();
-		roiRect.c = redLayer.m();
+		Rect roiRect = new Rect();
+		roiRect.x = scanLineY;
+		roiRect.y = 0;
+		roiRect.height = edges.rows();
+		roiRect.width = redLayer.cols();
 		
-		Mat edgesSub = edges.a(roiRect);
-		Core.a(edgesSub, 1, cyanLayer, -1.f, 0, edgesSub);
-		Core.a(edgesSub, redLayer, edgesSub);
+		Mat edgesSub = edges.submat(roiRect);
+		Core.addWeighted(edgesSub, 1, cyanLayer, -1.f, 0, edgesSub);
+		Core.add(edgesSub, redLayer, edgesSub);
 
 		// repete-se
-		if ((scanLineY += 10) > edges.m() - redLayer.m()) {
+		if ((scanLineY += 10) > edges.cols() - redLayer.cols()) {
 			scanLineY = 0;
 		}
 	}

@@ -2,17 +2,20 @@ package com.gmail.appforyou.apps.xraycam;
 
 import android.app.Activity;
 
-import org.opencv.android.q;
+import org.opencv.android.CameraBridgeViewBase.CvCameraViewFrame;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
 
 /**
  * For each frame: detect on a rotated copy, correct implausible eye and mouth positions, map them
  * back, then draw the overlay, or a scan line when that fails.
  */
 public class XRayPipeline {
-    private org.opencv.core.c nosePoint, mouthPoint, leftEyePoint, rightEyePoint;
-    private org.opencv.core.d faceRect;
+    private Point nosePoint, mouthPoint, leftEyePoint, rightEyePoint;
+    private Rect faceRect;
     /**
      * Never reassigned here, so scalePoint only flips.
      */
@@ -22,8 +25,8 @@ public class XRayPipeline {
     private MaskOverlay overlay;
     private ScanLineOverlay effect;
     private Mat rawFrame, grayFrame;
-    private static final org.opencv.core.e redColor = new org.opencv.core.e(255, 0, 0, 0);
-    private static final org.opencv.core.e greenColor = new org.opencv.core.e(0, 255, 0, 0);
+    private static final Scalar redColor = new Scalar(255, 0, 0, 0);
+    private static final Scalar greenColor = new Scalar(0, 255, 0, 0);
 
     public XRayPipeline(Activity activity) {
         this.result = new Mat();
@@ -36,52 +39,52 @@ public class XRayPipeline {
      * The flip has to come before the scaling. A null point stays null, so missing features stay
      * missing.
      */
-    private org.opencv.core.c scalePoint(org.opencv.core.c point) {
-        return point == null ? null : GeometryUtils2.scalePoint(GeometryUtils2.flipPoint(point, grayFrame.b()), scale);
+    private Point scalePoint(Point point) {
+        return point == null ? null : GeometryUtils2.scalePoint(GeometryUtils2.flipPoint(point, grayFrame.width()), scale);
     }
 
     private void updateFrames(Mat frame) {
 
         // The buffers are allocated from the first frame's size and reused afterwards.
         if (grayFrame == null) {
-            rawFrame = new Mat(frame.b(), frame.h(), frame.k());
-            grayFrame = new Mat(frame.b(), frame.h(), frame.k());
+            rawFrame = new Mat(frame.width(), frame.height(), frame.type());
+            grayFrame = new Mat(frame.width(), frame.height(), frame.type());
         }
 
         // Transpose, then flip, to rotate the frame for detection.
-        Core.a(frame, rawFrame);
-        Core.a(rawFrame, grayFrame, 1);
+        Core.transpose(frame, rawFrame);
+        Core.flip(rawFrame, grayFrame, 1);
     }
 
     /**
-     * Works in detector coordinates, before scalePoint. The reference is the nose a value, or the
-     * face center when there is no nose. A lone left eye must not lie above it in a, a lone right
+     * Works in detector coordinates, before scalePoint. The reference is the nose x value, or the
+     * face center when there is no nose. A lone left eye must not lie above it in x, a lone right
      * eye not below, or that eye is dropped.
      */
     private void trackFeatures() {
-        org.opencv.core.c faceCenter = GeometryUtils.center(faceRect);
-        double noseX = nosePoint != null ? nosePoint.a : faceCenter.a;
+        Point faceCenter = GeometryUtils.center(faceRect);
+        double noseX = nosePoint != null ? nosePoint.x : faceCenter.x;
 
         if (leftEyePoint == null || rightEyePoint == null) {
             if (leftEyePoint != null) {
-                if (noseX - leftEyePoint.a < 0) {
+                if (noseX - leftEyePoint.x < 0) {
                     leftEyePoint = null;
                 }
             } else if (rightEyePoint != null) {
-                if (rightEyePoint.a - noseX < 0) {
+                if (rightEyePoint.x - noseX < 0) {
                     rightEyePoint = null;
                 }
             }
 
         } else {
-            double leftDistance = noseX - leftEyePoint.a;
-            double rightDistance = rightEyePoint.a - noseX;
+            double leftDistance = noseX - leftEyePoint.x;
+            double rightDistance = rightEyePoint.x - noseX;
 
-            // Both eyes are corrected when their span is under a fifth of face.c, either lies on
-            // the wrong side, or the two distances differ by more than a quarter of the larger.
+            // Both eyes are corrected when their span is under a fifth of face.width, either lies
+            // on the wrong side, or the two distances differ by more than a quarter of the larger.
             // With the nose at 100, eyes at 80 and 150 (20 against 50) trigger it; 70 and 140 (30
             // against 40, limit 10) do not.
-            if (leftDistance + rightDistance < faceRect.c / 5
+            if (leftDistance + rightDistance < faceRect.width / 5
                     || leftDistance < 0
                     || rightDistance < 0
                     || Math.abs(rightDistance - leftDistance) > Math.max(leftDistance, rightDistance) / 4.0) {
@@ -90,42 +93,42 @@ public class XRayPipeline {
                 } else {
                     // Each expected eye spot is halfway between the nose and a face edge. The eye
                     // nearer its spot is kept, and the other is mirrored across the nose.
-                    double leftAlpha = (faceRect.a + noseX) / 2.0;
-                    double rightAlpha = (faceRect.a + noseX + faceRect.c - 1) / 2.0;
-                    if (Math.abs(leftAlpha - leftEyePoint.a) < Math.abs(rightAlpha - rightEyePoint.a)) {
-                        rightEyePoint.a = noseX + (noseX - leftEyePoint.a);
-                        rightEyePoint.b = leftEyePoint.b;
+                    double leftAlpha = (faceRect.x + noseX) / 2.0;
+                    double rightAlpha = (faceRect.x + noseX + faceRect.width - 1) / 2.0;
+                    if (Math.abs(leftAlpha - leftEyePoint.x) < Math.abs(rightAlpha - rightEyePoint.x)) {
+                        rightEyePoint.x = noseX + (noseX - leftEyePoint.x);
+                        rightEyePoint.y = leftEyePoint.y;
                     } else {
-                        leftEyePoint.a = noseX - (rightEyePoint.a - noseX);
-                        leftEyePoint.b = rightEyePoint.b;
+                        leftEyePoint.x = noseX - (rightEyePoint.x - noseX);
+                        leftEyePoint.y = rightEyePoint.y;
                     }
                 }
             }
         }
 
-        // A mouth more than a tenth of face.c from the nose in a moves to the mean of the nose and
-        // the eye midpoint. With fewer than two eyes it moves onto the nose.
+        // A mouth more than a tenth of face.width from the nose in x moves to the mean of the nose
+        // and the eye midpoint. With fewer than two eyes it moves onto the nose.
         if (mouthPoint != null) {
             if (nosePoint != null) {
-                if (Math.abs(nosePoint.a - mouthPoint.a) > faceRect.c / 10) {
+                if (Math.abs(nosePoint.x - mouthPoint.x) > faceRect.width / 10) {
                     if (leftEyePoint != null && rightEyePoint != null) {
-                        mouthPoint.a = (nosePoint.a + (leftEyePoint.a + rightEyePoint.a) / 2.0) / 2.0;
+                        mouthPoint.x = (nosePoint.x + (leftEyePoint.x + rightEyePoint.x) / 2.0) / 2.0;
                     } else {
-                        mouthPoint.a = nosePoint.a;
+                        mouthPoint.x = nosePoint.x;
                     }
                 }
             } else if (leftEyePoint != null && rightEyePoint != null
-                    && Math.abs(mouthPoint.a - (leftEyePoint.a + rightEyePoint.a) / 2.0) > faceRect.c / 10) {
-                mouthPoint.a = (leftEyePoint.a + rightEyePoint.a) / 2.0;
+                    && Math.abs(mouthPoint.x - (leftEyePoint.x + rightEyePoint.x) / 2.0) > faceRect.width / 10) {
+                mouthPoint.x = (leftEyePoint.x + rightEyePoint.x) / 2.0;
             }
         }
     }
 
-    public Mat process(q frame) {
+    public Mat process(CvCameraViewFrame frame) {
         int status;
 
-        result = frame.a();
-        updateFrames(frame.b());
+        result = frame.rgba();
+        updateFrames(frame.gray());
         status = detector.detect(grayFrame);
 
         // Missing cascades: the frame is returned with neither a scan line nor an overlay.
@@ -144,24 +147,24 @@ public class XRayPipeline {
         if (status == 1) {
             effect.reset();
 
-            nosePoint = detector.nose == null ? null : detector.nose.a();
-            mouthPoint = detector.mouth == null ? null : detector.mouth.a();
-            leftEyePoint = detector.leftEye == null ? null : detector.leftEye.a();
-            rightEyePoint = detector.rightEye == null ? null : detector.rightEye.a();
-            faceRect = detector.face.a();
+            nosePoint = detector.nose == null ? null : detector.nose.clone();
+            mouthPoint = detector.mouth == null ? null : detector.mouth.clone();
+            leftEyePoint = detector.leftEye == null ? null : detector.leftEye.clone();
+            rightEyePoint = detector.rightEye == null ? null : detector.rightEye.clone();
+            faceRect = detector.face.clone();
 
             // Runs before the conversion so faceRect and the points share the detector's frame.
             trackFeatures();
 
             // Both corners get the same conversion as the points, so render gets faceRect in the
             // same frame as them.
-            org.opencv.core.c p1 = faceRect.b();
-            org.opencv.core.c p2 = faceRect.c();
+            Point p1 = faceRect.tl();
+            Point p2 = faceRect.br();
 
             p1 = scalePoint(p1);
             p2 = scalePoint(p2);
 
-            faceRect = new org.opencv.core.d(p1, p2);
+            faceRect = new Rect(p1, p2);
             nosePoint = scalePoint(nosePoint);
             mouthPoint = scalePoint(mouthPoint);
             leftEyePoint = scalePoint(leftEyePoint);
@@ -182,8 +185,8 @@ public class XRayPipeline {
 
     public void release() {
         overlay.release();
-        result.g();
-        if (grayFrame != null) grayFrame.g();
-        if (rawFrame != null) rawFrame.g();
+        result.release();
+        if (grayFrame != null) grayFrame.release();
+        if (rawFrame != null) rawFrame.release();
     }
 }

@@ -2,11 +2,6 @@ package com.gmail.appforyou.apps.xraycam;
 
 import static com.gmail.appforyou.apps.xraycam.RulesTest.field;
 import static com.gmail.appforyou.apps.xraycam.StartApp.*;
-import static org.bytedeco.opencv.global.opencv_imgcodecs.imread;
-import static org.bytedeco.opencv.global.opencv_imgcodecs.imwrite;
-import static org.bytedeco.opencv.global.opencv_core.BORDER_REPLICATE;
-import static org.bytedeco.opencv.global.opencv_core.copyMakeBorder;
-import static org.bytedeco.opencv.global.opencv_imgproc.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +16,14 @@ import android.view.View;
 
 import java.io.File;
 
-import org.bytedeco.opencv.opencv_core.Range;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.Utils;
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -63,9 +60,9 @@ public class XRayCamTest {
 	/** The picture as the camera delivers it, for comparing with the screen. */
 	static Bitmap picture(String path) {
 		Mat rgba = new Mat();
-		cvtColor(imread(path), rgba.mat, COLOR_BGR2RGBA);
-		Bitmap bitmap = Bitmap.createBitmap(rgba.b(), rgba.h(), Bitmap.Config.ARGB_8888);
-		Utils.a(rgba, bitmap);
+		Imgproc.cvtColor(Imgcodecs.imread(path), rgba, Imgproc.COLOR_BGR2RGBA);
+		Bitmap bitmap = Bitmap.createBitmap(rgba.width(), rgba.height(), Bitmap.Config.ARGB_8888);
+		Utils.matToBitmap(rgba, bitmap);
 		return bitmap;
 	}
 
@@ -128,13 +125,13 @@ public class XRayCamTest {
 		assertEquals(275, face[1], 30);
 		Mat warped = (Mat) field(field(activity.frameProcessor, "overlay"), "warpedImage");
 		frames(1);
-		assertTrue("last frame's overlay released", warped.mat.empty());
+		assertTrue("last frame's overlay released", warped.empty());
 
 		// The same picture moved 40 pixels to the right.
-		org.bytedeco.opencv.opencv_core.Mat original = imread(FACE), moved = new org.bytedeco.opencv.opencv_core.Mat();
-		copyMakeBorder(original.colRange(new Range(0, 600)), moved, 0, 0, 40, 0, BORDER_REPLICATE);
+		Mat moved = new Mat();
+		Core.copyMakeBorder(Imgcodecs.imread(FACE).colRange(0, 600), moved, 0, 0, 40, 0, Core.BORDER_REPLICATE);
 		String shifted = new File(photoFolder().getParentFile(), "moved.png").getPath();
-		imwrite(shifted, moved);
+		Imgcodecs.imwrite(shifted, moved);
 		System.setProperty("camera.image", shifted);
 		frames(3);
 		double[] followed = changed(screen(activity), picture(shifted));
