@@ -113,7 +113,7 @@ public class FeatureDetector {
 
         Rect[] array = objects.toArray();
         // -1 means nothing was found, so the nose is reported as null.
-        int index = GeometryUtils2.largestIndex(array);
+        int index = GeometryUtils.largestIndex(array);
 
         if (index == -1)
             return null;
@@ -204,7 +204,7 @@ public class FeatureDetector {
         mouthCascade.detectMultiScale(faceROI, objects, 1.1, 1, Objdetect.CASCADE_SCALE_IMAGE, new Size(min, min), new Size(max, max));
 
         Rect[] array = objects.toArray();
-        int index = GeometryUtils2.largestIndex(array);
+        int index = GeometryUtils.largestIndex(array);
 
         if (index == -1)
             return null;
@@ -236,7 +236,7 @@ public class FeatureDetector {
         eyeCascade.detectMultiScale(faceROI, objects, 1.1, 1, Objdetect.CASCADE_SCALE_IMAGE, new Size(min, min), new Size(max, max));
 
         Rect[] array = objects.toArray();
-        int index = GeometryUtils2.largestIndex(array);
+        int index = GeometryUtils.largestIndex(array);
 
         if (index == -1)
             return null;
@@ -268,7 +268,7 @@ public class FeatureDetector {
         eyeCascade.detectMultiScale(faceROI, objects, 1.1, 1, Objdetect.CASCADE_SCALE_IMAGE, new Size(min, min), new Size(max, max));
 
         Rect[] array = objects.toArray();
-        int index = GeometryUtils2.largestIndex(array);
+        int index = GeometryUtils.largestIndex(array);
 
         if (index == -1)
             return null;

@@ -40,7 +40,7 @@ public class XRayPipeline {
      * missing.
      */
     private Point scalePoint(Point point) {
-        return point == null ? null : GeometryUtils2.scalePoint(GeometryUtils2.flipPoint(point, grayFrame.width()), scale);
+        return point == null ? null : GeometryUtils.scalePoint(GeometryUtils.flipPoint(point, grayFrame.width()), scale);
     }
 
     private void updateFrames(Mat frame) {

@@ -164,15 +164,15 @@ public class RulesTest {
 
 	@Test
 	public void geometryPicksLargestAndTurnsPointsBack() {
-		assertEquals(-1, GeometryUtils2.largestIndex(new Rect[0]));
-		assertEquals(-1, GeometryUtils2.largestIndex(new Rect[] { new Rect(5, 5, 0, 10) }));
-		assertEquals(1, GeometryUtils2.largestIndex(new Rect[] { new Rect(0, 0, 2, 3), new Rect(0, 0, 3, 3), new Rect(9, 9, 3, 3) }));
+		assertEquals(-1, GeometryUtils.largestIndex(new Rect[0]));
+		assertEquals(-1, GeometryUtils.largestIndex(new Rect[] { new Rect(5, 5, 0, 10) }));
+		assertEquals(1, GeometryUtils.largestIndex(new Rect[] { new Rect(0, 0, 2, 3), new Rect(0, 0, 3, 3), new Rect(9, 9, 3, 3) }));
 
 		Point point = new Point(10, 30);
-		Point flipped = GeometryUtils2.flipPoint(point, 480);
+		Point flipped = GeometryUtils.flipPoint(point, 480);
 		assertEquals(30, flipped.x, 0);
 		assertEquals(469, flipped.y, 0);
-		Point scaled = GeometryUtils2.scalePoint(point, 2);
+		Point scaled = GeometryUtils.scalePoint(point, 2);
 		assertEquals(20, scaled.x, 0);
 		assertEquals(60, scaled.y, 0);
 		assertEquals(10, point.x, 0);
