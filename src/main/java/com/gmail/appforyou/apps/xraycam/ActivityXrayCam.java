@@ -52,28 +52,28 @@ public class ActivityXrayCam extends Activity implements CvCameraViewListener2, 
 	
 	@Override
 	public Mat onCameraFrame(CvCameraViewFrame inputFrame) {
-		Mat edges = frameProcessor.process(inputFrame);
+		Mat frame = frameProcessor.process(inputFrame);
 
 		if (scratchMat == null) {
 			// Allocated once, using the first processed frame's size, and reused for later frames.
-			scratchMat = new Mat(edges.size(), CvType.CV_8UC4);
+			scratchMat = new Mat(frame.size(), CvType.CV_8UC4);
 		    
 		}
-		// This runs before the buttons are drawn onto edges. scratchMat is what a shutter tap
+		// This runs before the buttons are drawn onto the frame. scratchMat is what a shutter tap
 		// hands to savePhoto; the lock keeps a shutter tap from reading it mid-copy.
 		synchronized (this) {
-			edges.copyTo(scratchMat);
+			frame.copyTo(scratchMat);
 		}
 
-		cameraButtons.drawShutterButton(edges, pressedShutter);
-		cameraButtons.drawGalleryButton(edges, pressedGallery);
+		cameraButtons.drawShutterButton(frame, pressedShutter);
+		cameraButtons.drawGalleryButton(frame, pressedGallery);
 		
 		// Each press flag lasts for exactly one frame: the pressed image is drawn once, then the
 		// normal image returns.
 		pressedShutter = false;
 		pressedGallery = false;
 		
-		return edges;
+		return frame;
 	}
 
 	@Override

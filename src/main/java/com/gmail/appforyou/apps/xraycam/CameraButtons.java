@@ -77,7 +77,7 @@ public class CameraButtons {
 		}
 	}
 
-	public void drawShutterButton(Mat edges, boolean pressed) {
+	public void drawShutterButton(Mat frame, boolean pressed) {
 		// Bounds are computed only once, from the first frame, so later frames must have the same
 		// size. Example: shutterBounds.y = 480/2 - 100/2 = 190 centres the button; shutterBounds.x
 		// = 640 - 1 - 80 = 559.
@@ -86,24 +86,24 @@ public class CameraButtons {
 			shutterBounds.height = normalButton.rows();
 			shutterBounds.width = normalButton.cols();
 
-			shutterBounds.y = edges.rows() / 2
+			shutterBounds.y = frame.rows() / 2
 					- normalButton.rows() / 2;
-			shutterBounds.x = edges.cols() - 1
+			shutterBounds.x = frame.cols() - 1
 					- normalButton.cols();
 		}
 		// This region is built from the stored bounds, so it must fit inside every frame passed in
 		// later.
-		Mat edgesSub = edges.submat(shutterBounds.y, shutterBounds.y
+		Mat frameSub = frame.submat(shutterBounds.y, shutterBounds.y
 				+ shutterBounds.height, shutterBounds.x,
 				shutterBounds.x + shutterBounds.width);
 		if (pressed) {
-			pressedButton.copyTo(edgesSub);
+			pressedButton.copyTo(frameSub);
 		} else {
-			normalButton.copyTo(edgesSub);
+			normalButton.copyTo(frameSub);
 		}
 	}
 
-	public void drawGalleryButton(Mat edges, boolean pressed) {
+	public void drawGalleryButton(Mat frame, boolean pressed) {
 		if (galleryBounds == null) {
 			galleryBounds = new Rect();
 			galleryBounds.height = galleryButton.rows();
@@ -112,16 +112,16 @@ public class CameraButtons {
 			// The gallery button sits at 0 on the axis where the shutter is centred, and at the
 			// same far edge as the shutter.
 			galleryBounds.y = 0;
-			galleryBounds.x = edges.cols() - 1
+			galleryBounds.x = frame.cols() - 1
 					- galleryButton.cols();
 		}
-		Mat edgesSub = edges.submat(galleryBounds.y, galleryBounds.y
+		Mat frameSub = frame.submat(galleryBounds.y, galleryBounds.y
 				+ galleryBounds.height, galleryBounds.x,
 				galleryBounds.x + galleryBounds.width);
 		if (pressed) {
-			galleryPressedButton.copyTo(edgesSub);
+			galleryPressedButton.copyTo(frameSub);
 		} else {
-			galleryButton.copyTo(edgesSub);
+			galleryButton.copyTo(frameSub);
 		}
 	}
 
@@ -146,11 +146,11 @@ public class CameraButtons {
 		galleryPressedButton = null;
 	}
 
-	public boolean handleShutterTap(Mat edges, Point tapPoint) {
+	public boolean handleShutterTap(Mat frame, Point tapPoint) {
 		boolean tappedShutter = false;
 		// shutterBounds is null until the first frame is drawn, so earlier taps are ignored.
 		if (shutterBounds != null && shutterBounds.contains(tapPoint)) {
-			tappedShutter = savePhoto(edges);
+			tappedShutter = savePhoto(frame);
 			if(tappedShutter) {
 
 				Toast.makeText(this.context,
@@ -190,7 +190,7 @@ public class CameraButtons {
 		return tappedGallery;
 	}
 	
-	public boolean savePhoto(Mat edges) {
+	public boolean savePhoto(Mat frame) {
 		// saved becomes false when the directory cannot be created or the photo cannot be written.
 		boolean saved = true;
 
@@ -209,9 +209,9 @@ public class CameraButtons {
 			File mediaFile;
 			mediaFile = new File(mediaStorageDir, "image_" + timeStamp + ".jpg");
 			
-			Bitmap bitmapSalvar = Bitmap.createBitmap(edges.width(), edges.height(),
+			Bitmap bitmapSalvar = Bitmap.createBitmap(frame.width(), frame.height(),
 					Bitmap.Config.ARGB_8888);
-			Utils.matToBitmap(edges, bitmapSalvar);
+			Utils.matToBitmap(frame, bitmapSalvar);
 			
 		    Matrix matrix = new Matrix();
 
@@ -220,7 +220,7 @@ public class CameraButtons {
 		    matrix.postRotate(90);
 		    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapSalvar, 0, 0, bitmapSalvar.getWidth(), bitmapSalvar.getHeight(), matrix, true);
 		    if(rotatedBitmap != null) { 
-				edges.release();
+				frame.release();
 		    	
 				try {
 					OutputStream fOut = null;

@@ -125,16 +125,16 @@ public class FeatureDetector {
     }
 
     // Moves the chosen detection from ROI to image coordinates and stores its center in the point.
-    private void copy(Point nose, Rect[] faces, int index, Rect roi) {
-        // The rectangle inside faces is shifted in place, so that array entry holds image
+    private void copy(Point point, Rect[] detections, int index, Rect roi) {
+        // The rectangle inside detections is shifted in place, so that array entry holds image
         // coordinates afterwards.
-        Rect tmp = faces[index];
+        Rect tmp = detections[index];
 
         tmp.x += roi.x;
         tmp.y += roi.y;
 
-        nose.x = tmp.x + tmp.width / 2;
-        nose.y = tmp.y + tmp.height / 2;
+        point.x = tmp.x + tmp.width / 2;
+        point.y = tmp.y + tmp.height / 2;
     }
 
     /**
@@ -241,10 +241,10 @@ public class FeatureDetector {
         if (index == -1)
             return null;
 
-        Point lefttEye = new Point();
-        copy(lefttEye, array, index, boundingRect);
+        Point leftEye = new Point();
+        copy(leftEye, array, index, boundingRect);
 
-        return lefttEye;
+        return leftEye;
     }
 
     /**

@@ -106,19 +106,19 @@ public class MaskOverlay {
         int widthFeatures = 0;
 
         if (xCenter >= 0) {
-            // Despite the name, this is the midpoint of the template eyes' x values: 215 at
-            // density 1. The nose lies 65 from it and the mouth 135.
-            double templateEyeDistance = (templateLeftEye.x + templateRightEye.x) / 2;
+            // The midpoint of the template eyes' x values: 215 at density 1. The nose lies 65 from
+            // it and the mouth 135.
+            double templateEyeMidpoint = (templateLeftEye.x + templateRightEye.x) / 2;
 
             if (nose != null) {
                 // Detected offset over template offset; a nose 130 from the eye midpoint gives
                 // 2.0.
-                widthSum += Math.abs((nose.x - xCenter) / (templateNose.x - templateEyeDistance));
+                widthSum += Math.abs((nose.x - xCenter) / (templateNose.x - templateEyeMidpoint));
                 widthFeatures++;
             }
 
             if (mouth != null) {
-                widthSum += Math.abs((mouth.x - xCenter) / (templateMouth.x - templateEyeDistance));
+                widthSum += Math.abs((mouth.x - xCenter) / (templateMouth.x - templateEyeMidpoint));
                 widthFeatures++;
             }
         }

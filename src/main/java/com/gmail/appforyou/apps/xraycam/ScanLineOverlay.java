@@ -25,22 +25,22 @@ public class ScanLineOverlay {
 		resetPending = true;
 	}
 	
-	public void drawScanLine(Mat edges) {
+	public void drawScanLine(Mat frame) {
 		if (redLayer == null) {
 			// Band size is 21. Integer division gives 21 / 3 = 7, which is used for the inner
 			// stripe and the blur size.
-			int sl_c = 21;
+			int bandSize = 21;
 			
-			redLayer = new Mat(edges.rows(), sl_c, CvType.CV_8UC4);
+			redLayer = new Mat(frame.rows(), bandSize, CvType.CV_8UC4);
 			redLayer.setTo(new Scalar(0, 0, 0, 255));
-			cyanLayer = new Mat(edges.rows(), sl_c, CvType.CV_8UC4);
+			cyanLayer = new Mat(frame.rows(), bandSize, CvType.CV_8UC4);
 			cyanLayer.setTo(new Scalar(0, 0, 0, 255));
 
 			Rect layerRect = new Rect();
-			layerRect.x = sl_c / 3;
+			layerRect.x = bandSize / 3;
 			layerRect.y = 0;
-			layerRect.height = edges.rows();
-			layerRect.width = sl_c / 3;
+			layerRect.height = frame.rows();
+			layerRect.width = bandSize / 3;
 			
 			Imgproc.rectangle(redLayer, layerRect.tl(),
 					layerRect.br(), redColor, Core.FILLED);
@@ -49,30 +49,30 @@ public class ScanLineOverlay {
 					layerRect.br(), cyanColor, Core.FILLED);
 			
 			Imgproc.blur(redLayer, redLayer, new Size(
-					sl_c / 3, sl_c / 3));
+					bandSize / 3, bandSize / 3));
 			Imgproc.blur(cyanLayer, cyanLayer, new Size(
-					sl_c / 3, sl_c / 3));
+					bandSize / 3, bandSize / 3));
 		}
 		
 		if(resetPending) {
 			// After reset() the band restarts a third of the way along; for example, 480 / 3 =
 			// 160.
-			scanLineY = edges.cols() / 3;
+			scanLineY = frame.cols() / 3;
 		}
 		resetPending = false;
 		
 		Rect roiRect = new Rect();
 		roiRect.x = scanLineY;
 		roiRect.y = 0;
-		roiRect.height = edges.rows();
+		roiRect.height = frame.rows();
 		roiRect.width = redLayer.cols();
 		
-		Mat edgesSub = edges.submat(roiRect);
-		Core.addWeighted(edgesSub, 1, cyanLayer, -1.f, 0, edgesSub);
-		Core.add(edgesSub, redLayer, edgesSub);
+		Mat frameSub = frame.submat(roiRect);
+		Core.addWeighted(frameSub, 1, cyanLayer, -1.f, 0, frameSub);
+		Core.add(frameSub, redLayer, frameSub);
 
 		// repete-se
-		if ((scanLineY += 10) > edges.cols() - redLayer.cols()) {
+		if ((scanLineY += 10) > frame.cols() - redLayer.cols()) {
 			scanLineY = 0;
 		}
 	}

@@ -93,9 +93,9 @@ public class XRayPipeline {
                 } else {
                     // Each expected eye spot is halfway between the nose and a face edge. The eye
                     // nearer its spot is kept, and the other is mirrored across the nose.
-                    double leftAlpha = (faceRect.x + noseX) / 2.0;
-                    double rightAlpha = (faceRect.x + noseX + faceRect.width - 1) / 2.0;
-                    if (Math.abs(leftAlpha - leftEyePoint.x) < Math.abs(rightAlpha - rightEyePoint.x)) {
+                    double leftSpot = (faceRect.x + noseX) / 2.0;
+                    double rightSpot = (faceRect.x + noseX + faceRect.width - 1) / 2.0;
+                    if (Math.abs(leftSpot - leftEyePoint.x) < Math.abs(rightSpot - rightEyePoint.x)) {
                         rightEyePoint.x = noseX + (noseX - leftEyePoint.x);
                         rightEyePoint.y = leftEyePoint.y;
                     } else {
