@@ -14,7 +14,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -206,8 +205,7 @@ public class CameraButtons {
 			// same image_yyyyMMdd_HHmmss.jpg name, and the later save overwrites the earlier file.
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 					.format(new Date());
-			File mediaFile;
-			mediaFile = new File(mediaStorageDir, "image_" + timeStamp + ".jpg");
+			File mediaFile = new File(mediaStorageDir, "image_" + timeStamp + ".jpg");
 			
 			Bitmap bitmapSalvar = Bitmap.createBitmap(frame.width(), frame.height(),
 					Bitmap.Config.ARGB_8888);
@@ -223,9 +221,7 @@ public class CameraButtons {
 				frame.release();
 		    	
 				try {
-					OutputStream fOut = null;
-					fOut = new FileOutputStream(mediaFile);
-					BufferedOutputStream bos = new BufferedOutputStream(fOut);
+					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mediaFile));
 					try {
 						// 100 is the highest JPEG quality setting.
 						rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);

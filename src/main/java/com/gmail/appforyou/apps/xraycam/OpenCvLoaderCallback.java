@@ -34,4 +34,4 @@ class OpenCvLoaderCallback extends BaseLoaderCallback {
 			break;
 		}
 	}
-};
+}
