@@ -7,6 +7,8 @@ import org.bytedeco.javacpp.Loader;
 import org.bytedeco.opencv.opencv_java;
 
 public class OpenCVLoader {
+    public static final String OPENCV_VERSION_3_0_0 = "3.0.0";
+
     /** Loads the native library; true when it is there. */
     public static boolean initDebug() {
         try {

@@ -56,7 +56,7 @@ public class ActivityView extends Activity {
 		
 		Bitmap shareButton = BitmapFactory.decodeResource(getResources(), R.drawable.button_share);
 
-		final ImageView iv = (ImageView) findViewById(R.id.imageView);
+		final ImageView iv = findViewById(R.id.imageView);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 

@@ -125,7 +125,7 @@ public class ActivityXrayCam extends Activity implements CvCameraViewListener2, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main);
 
-		cameraView = (CameraBridgeViewBase) findViewById(R.id.surface_view);
+		cameraView = findViewById(R.id.surface_view);
 		cameraView.disableFpsMeter();
 		cameraView.setVisibility(SurfaceView.VISIBLE);
 		cameraView.setCvCameraViewListener(this);
@@ -167,7 +167,7 @@ public class ActivityXrayCam extends Activity implements CvCameraViewListener2, 
 		if (!OpenCVLoader.initDebug()) {
 			Log.d(LOG_TAG,
 					"Internal OpenCV library not found. Using OpenCV Manager for initialization");
-			OpenCVLoader.initAsync("3.0.0", this, openCvLoader);
+			OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_0_0, this, openCvLoader);
 		} else {
 			Log.d(LOG_TAG, "OpenCV library found inside package. Using it!");
 			openCvLoader.onManagerConnected(LoaderCallbackInterface.SUCCESS);
